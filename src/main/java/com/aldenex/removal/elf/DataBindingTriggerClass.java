@@ -1,0 +1,4 @@
+package com.aldenex.removal.elf;
+
+public class DataBindingTriggerClass {
+}
