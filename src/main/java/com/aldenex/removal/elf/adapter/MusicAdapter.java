@@ -30,9 +30,9 @@ public class MusicAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
         ImageView ivItem1 = helper.getView(R.id.iv_item1);
         int position = getItemPosition(item);
         if (position == playPosition) {
-            ivItem1.setImageResource(R.mipmap.audio_icon_play);
-        } else {
             ivItem1.setImageResource(R.mipmap.audio_icon_pause);
+        } else {
+            ivItem1.setImageResource(R.mipmap.audio_icon_play);
         }
         helper.setText(R.id.tv_item, item);
         ImageView ivItem2 = helper.getView(R.id.iv_item2);

@@ -38,7 +38,7 @@ class DocFragment(var pos:Int) : AdFragment() {
         adapter.addChildClickViewIds(R.id.check)
         adapter.setOnItemChildClickListener(object : OnItemChildClickListener {
             override fun onItemChildClick(
-                adapter: BaseQuickAdapter<Any, BaseViewHolder>,
+                adapter: BaseQuickAdapter<*, *>,
                 view: View,
                 i: Int
             ) {

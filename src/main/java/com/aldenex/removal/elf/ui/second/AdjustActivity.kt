@@ -213,6 +213,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
         // this, mScheduled stays null and nothing ticks.
         mIsStartScheduled = true
         stopSchedule(false)
+        mIsStartScheduled = true
 
         // Sends a progress tick every 50 ms, starting immediately.
         mScheduled?.scheduleAtFixedRate(
@@ -269,7 +270,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
             val adapter = AdjustAdapter(arrayListOf(
                 "48000","44100","32000",
                 "24000","22050","16000",
-                "12050", "8000"))
+                "11025", "8000"))
             adapter.setOnItemClickListener { _: BaseQuickAdapter<*, *>, _: View, position: Int ->
                 adapter.updateCheckPosition(position)
             }
@@ -354,8 +355,8 @@ class AdjustActivity : AdActivity(),CropView.Listener {
         command.append("-t"); command.append("${(mEndTime - mStartTime) / 1000}")
         // 调整
         command.append("-ar"); command.append(findViewById<QMUIAlphaTextView>(R.id.qtv_ar).text.toString())
-        // Keeps only the number, for example "128 kbit/s" becomes "128".
-        command.append("-ab"); command.append(findViewById<QMUIAlphaTextView>(R.id.qtv_ab).text.toString().replace(" kbit/s", ""))
+        // ffmpeg's unit, for example "128 kbit/s" becomes "128k".
+        command.append("-ab"); command.append(findViewById<QMUIAlphaTextView>(R.id.qtv_ab).text.toString().replace(" kbit/s", "k"))
         command.append(savePath)
 
         // Kept in a field so onDestroy can dispose it if the command is still running.

@@ -131,9 +131,9 @@ class AllFolderActivity : AdActivity() {
                     }
                 }
 
-                // The default save name comes only from the first selected entry: /a/x.txt gives
-                // "x" through getFileNameNoEx.
-                startActivity<FormatZipActivity>("path" to srcPath, "size" to sl.size,"savepath"to ThisUtils.getFileNameNoEx(sl[0].folderPath))
+                // The save folder comes only from the first selected entry: /a/x.txt gives
+                // "/a/x" through getFileNameNoEx (7z creates the missing folder).
+                startActivity<FormatZipActivity>("path" to srcPath, "size" to sl.size,"savepath" to ThisUtils.getFileNameNoEx(sl[0].folderPath))
             }
         }
         showSecondPageAd_TwoBanner(bannerView,bannerView2)
@@ -311,6 +311,8 @@ class AllFolderActivity : AdActivity() {
                     adapter.remove(model)
                     isEmpty()
                 }
+                // Deleted entries must not stay selected for a later compress.
+                adapter.setunCheck()
                 if (flag) {
                     Toast.makeText(mActivity, "删除成功！", Toast.LENGTH_LONG).show()
                 } else {

@@ -194,6 +194,7 @@ class AudioActivity : AdActivity(), CropView.Listener {
         if (!mIsStartScheduled) {
             mIsStartScheduled = true
             stopSchedule(false)
+            mIsStartScheduled = true
             // Setting the flag first makes stopSchedule shut down any previous executor and build
             // a fresh one, so mScheduled is non-null here. Otherwise the !! would throw on the
             // first call.
@@ -209,8 +210,7 @@ class AudioActivity : AdActivity(), CropView.Listener {
     }
 
     /**
-     * Clears mIsStartScheduled on every pass, so each startSchedule call replaces the executor
-     * instead of reusing it. With isDestroy true no replacement executor is created.
+     * With isDestroy true no replacement executor is created.
      */
     private fun stopSchedule(isDestroy: Boolean) {
         if (mIsStartScheduled) {

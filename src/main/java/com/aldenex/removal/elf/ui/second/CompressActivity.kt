@@ -78,7 +78,7 @@ class CompressActivity : BaseFunctionActivity() {
         showProgressDialog("正在导出")
         // A random file name means each export writes a new file and never overwrites an earlier
         // one.
-        var savePath = "${App.getContext().videoPath}/VID_${FileUtils.randomFileName}.mp4"
+        var savePath = "${App.getContext().videoPath}/VID_${FileUtils.getRandomFileName()}.mp4"
         // CRF is 30 plus the selected index, so the four levels give 30, 31, 32 and 33 ("超清" is
         // 30, "流畅" is 33). Audio is copied without re-encoding.
         val list = RxFFmpegCommandList()

@@ -21,6 +21,7 @@ import com.aldenex.removal.elf.R
 import com.aldenex.removal.elf.ad.AdActivity
 import com.aldenex.removal.elf.adapter.TransformTypeAdapter
 import com.aldenex.removal.elf.model.MediaModel
+import com.aldenex.removal.elf.model.PickerMediaParameter
 import com.aldenex.removal.elf.model.TransformTypeModel
 import com.aldenex.removal.elf.model.UpdateDataEvent
 import com.aldenex.removal.elf.space.GridSpaceItemDecoration
@@ -118,7 +119,7 @@ class FormatAudioActivity : AdActivity(), CropView.Listener {
             crop_view.refreshView()
         }
 
-        registerForActivityResult(PickerMediaContract()) { result ->
+        val launcher = registerForActivityResult(PickerMediaContract()) { result ->
             if (result.isPicker) {
                 val model = result.resultData.get(0) as MediaModel
                 // Picking the same path again does nothing, which keeps the current crop and
@@ -130,6 +131,7 @@ class FormatAudioActivity : AdActivity(), CropView.Listener {
                 }
             }
         }
+        ll_music.setOnClickListener { launcher.launch(PickerMediaParameter().audio()) }
         showSecondPageAd_TwoBanner(bannerView, bannerView2)
     }
 

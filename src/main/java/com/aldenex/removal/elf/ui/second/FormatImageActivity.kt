@@ -105,9 +105,10 @@ class FormatImageActivity : AdActivity() {
         (pictureRecycler.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
 
         typesAdapter = TypesAdapter(types)
-        // The chosen type only sets the extension of the output file names built in compression().
+        // The chosen type sets both the encoding (mFormat) and the extension of the output files.
         typesAdapter.setOnItemClickListener { _, _, position ->
             type = typesAdapter.getItem(position)
+            mFormat = if (type == "webp") Bitmap.CompressFormat.WEBP else Bitmap.CompressFormat.JPEG
             typesAdapter.updateCheckPosition(position)
             //点击文件类型
         }

@@ -76,7 +76,7 @@ class FormatZipActivity : AdActivity() {
 
     override fun init() {
 
-        topBar.title = "压缩文件转换"
+        topBar.setTitle("压缩文件转换")
         topBar.addLeftBackImageButton().setOnClickListener { this.finish() }
 
         path = intent.getStringExtra("path").toString()
@@ -128,21 +128,23 @@ class FormatZipActivity : AdActivity() {
             issetpass = true
             ivysjmf!!.setImageResource(R.mipmap.pdf_nor)
             ivysszmm!!.setImageResource(R.mipmap.pdf_sel)
-            // Turning on password mode moves the grid check back to position 0.
+            // Turning on password mode moves the grid check and the type back to ZIP (position 0).
             zipTypesAdapter.updateCheckPosition(0)
+            type = zipTypesAdapter.getItem(0)
         }
         findViewById<TextView>(R.id.tvszmm).setOnClickListener {
             issetpass = true
             ivysjmf!!.setImageResource(R.mipmap.pdf_nor)
             ivysszmm!!.setImageResource(R.mipmap.pdf_sel)
             zipTypesAdapter.updateCheckPosition(0)
+            type = zipTypesAdapter.getItem(0)
         }
         findViewById<QMUIAlphaImageButton>(R.id.passsee).setOnClickListener {
             isshowpass = isshowpass.not()
             if(isshowpass){
                 // Visible-password variation shows the text while isshowpass is true. The other
                 // branch masks it again.
-                inpupass.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_TEXT_VARIATION_PASSWORD
+                inpupass.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 passsee.setImageResource(R.mipmap.ares)
             }else{
                 inpupass.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD

@@ -399,9 +399,13 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         showLoadingC("变速中")
         val filepath = "${App.getContext().audioPath}/${FileUtils.getRandomFileName()}.mp3"
         val commandList = RxFFmpegCommandList()
+        // With no path, the source is cut to the range here, before -i so the input is cut, not
+        // the sped-up output. Otherwise changeTone has already cut it.
+        if (path.isNullOrEmpty()) {
+            commandList.append("-ss"); commandList.append("${mStartTime / 1000}")
+            commandList.append("-t"); commandList.append("${(mEndTime - mStartTime) / 1000}")
+        }
         commandList.append("-i")
-        // With no path, the whole source file is read. The -ss/-t crop is applied only in
-        // changeTone.
         if (path.isNullOrEmpty()) {
             commandList.append(mMediaModel.path)
         } else {

@@ -1,0 +1,11 @@
+// Stands in for the Pangle ad SDK's com.bytedance.sdk.openadsdk.TTAdManager (plain stand-in).
+package com.bytedance.sdk.openadsdk;
+
+import android.content.Context;
+
+public class TTAdManager {
+
+    public TTAdNative createAdNative(Context context) {
+        return new TTAdNative();
+    }
+}
