@@ -42,8 +42,6 @@ import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocsAndArchiveTest {
-    private static final File ROOT = Environment.getExternalStorageDirectory();
-
     /** Job 8: each document tab lists its type; the PDF tab refuses a save without a pick, then writes one image per page. */
     @Test
     public void docTabsListTypesAndPdfBecomesOneImagePerPage() {
@@ -62,7 +60,8 @@ public class DocsAndArchiveTest {
             DocFragment page = pages[i] = (DocFragment) doc.getSupportFragmentManager()
                     .findFragmentByTag("android:switcher:" + R.id.contentViewPager + ":" + i);
             String want = expect[i];
-            waitUntil(() -> want.equals(names(page)), 10000);
+            System.out.println("DBG " + i + " " + page);
+            try { waitUntil(() -> want.equals(names(page)), 10000); } catch (AssertionError e) { throw new AssertionError(i + " " + names(page)); }
         }
         View pdfPage = pages[4].requireView();
         pdfPage.findViewById(R.id.qib_save).performClick();
@@ -98,7 +97,7 @@ public class DocsAndArchiveTest {
         assertEquals("[Inner, a.txt, b.txt]", names(folder));
 
         FormatZipActivity zip = zipScreen(folder, "a.txt", "b.txt");
-        File out = new File(ROOT, "Work/a/" + text(zip, R.id.tv_ysmc) + ".ZIP");
+        File out = new File(Environment.getExternalStorageDirectory(), "Work/a/" + text(zip, R.id.tv_ysmc) + ".ZIP");
         assertEquals(out.getParent(), text(zip, R.id.tv_yswjccwz));
         zip.findViewById(R.id.qib_save).performClick();
         waitUntil(zip::isFinishing, 20000);
@@ -120,7 +119,7 @@ public class DocsAndArchiveTest {
         grantStorage();
         write("a.txt");
         write("b.txt");
-        File dest = new File(ROOT, "Out");
+        File dest = new File(Environment.getExternalStorageDirectory(), "Out");
         assertTrue(dest.mkdirs());
         FormatZipActivity zip = zipScreen(open(main(R.id.zip), AllFolderActivity.class), "a.txt", "b.txt");
         row(zip.findViewById(R.id.recycler_transform), "TAR").performClick();
@@ -169,7 +168,7 @@ public class DocsAndArchiveTest {
     }
 
     private static File write(String name) {
-        File f = new File(ROOT, name);
+        File f = new File(Environment.getExternalStorageDirectory(), name);
         try {
             f.getParentFile().mkdirs();
             Files.writeString(f.toPath(), name);

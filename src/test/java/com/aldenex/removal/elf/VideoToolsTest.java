@@ -24,12 +24,12 @@ import com.aldenex.removal.elf.ui.VideoEditFragment;
 import com.aldenex.removal.elf.ui.second.*;
 import com.aldenex.removal.elf.view.PickerMediaActivity;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
+import com.qmuiteam.qmui.widget.popup.QMUIPopup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -121,11 +121,12 @@ public class VideoToolsTest {
         assertEquals(2, seconds(only(video(), ".mp4")), 0.1);
     }
 
-    /** A failing ffmpeg run (vorbis audio cannot be copied into mp4) ends in CompressActivity's failure dialog. */
+    /** A failing ffmpeg run (a damaged video) ends in CompressActivity's failure dialog. */
     @Test
-    public void failingFfmpegShowsCompressFailure() {
-        File v = makeVideo("x.mkv", 1);
+    public void failingFfmpegShowsCompressFailure() throws Exception {
+        File v = makeVideo("x.mp4", 1);
         playable(v);
+        Files.write(v.toPath(), "not a video".getBytes());
         CompressActivity a = open(CompressActivity.class, new Intent().putExtra("Video", v.getPath()));
         a.findViewById(R.id.top_bar_right_image).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof QMUIDialog, 30000);
@@ -171,7 +172,8 @@ public class VideoToolsTest {
         MainActivity main = main();
         SpgszhActivity.Companion.show(main, Arrays.asList(model(v1), model(v2)));
         SpgszhActivity a = open(SpgszhActivity.class, started(main, SpgszhActivity.class));
-        ListView formats = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        QMUIPopup popup = ReflectionHelpers.getField(a, "mNormalPopup");
+        ListView formats = find(popup.getDecorView(), ListView.class);
         formats.performItemClick(null, 6, 6);
         assertEquals("FLV", ((TextView) a.findViewById(R.id.qib_gs)).getText().toString());
         a.findViewById(R.id.qib_save).performClick();

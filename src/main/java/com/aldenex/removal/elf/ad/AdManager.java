@@ -57,6 +57,7 @@ public class AdManager {
             @Override
             public void onError(int code, String msg) {
                 Log.d("广告TAG", "fullVideo onError--" + code + "--" + msg);
+                onClose.run();
             }
 
             @Override

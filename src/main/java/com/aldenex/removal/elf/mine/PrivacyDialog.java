@@ -32,7 +32,7 @@ public class PrivacyDialog {
         dialog.findViewById(R.id.tv_policy).setOnClickListener(v -> PrivacyActivity.showRule(activity, PrivacyActivity.ShowPolicy));
         dialog.findViewById(R.id.tv_agreement).setOnClickListener(v -> PrivacyActivity.showRule(activity, PrivacyActivity.ShowUserAgreement));
         dialog.findViewById(R.id.tv_agree).setOnClickListener(v -> {
-            sp.edit().putBoolean("privacy_agreed", false).apply();
+            sp.edit().putBoolean("privacy_agreed", true).apply();
             dialog.dismiss();
             listener.onYesClick();
         });

@@ -52,7 +52,11 @@ public class AudioToolsTest {
     public void setUp() {
         grantStorage();
         agreePrivacy();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // No seek completes: the shadow's seek on a new idle player (MixingActivity.onResume) would fail, the platform's does nothing.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setSeekDelay(-1);
+            players.add(shadow);
+        });
     }
 
     /** Job 5: Format tab, audio -> FormatAudioActivity: same type and under 1 s refused; WAV of the range. */
@@ -247,6 +251,8 @@ public class AudioToolsTest {
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
         RecyclerView list = d.findViewById(R.id.recycler_adjust);
+        idle(); System.out.println("DBG " + d.isShowing() + " " + list.getChildCount() + " " + list.getHeight() + " " + list.getAdapter().getItemCount() + " " + list.isAttachedToWindow() + " " + ((View) list.getParent()).getHeight()+ " " + d.getWindow().getDecorView().getHeight());
+        waitUntil(() -> list.findViewHolderForAdapterPosition(row) != null, 5000);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         d.findViewById(R.id.qib_sure).performClick();
         assertEquals(value, ((TextView) a.findViewById(label)).getText().toString());
