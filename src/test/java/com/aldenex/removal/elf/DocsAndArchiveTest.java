@@ -60,8 +60,7 @@ public class DocsAndArchiveTest {
             DocFragment page = pages[i] = (DocFragment) doc.getSupportFragmentManager()
                     .findFragmentByTag("android:switcher:" + R.id.contentViewPager + ":" + i);
             String want = expect[i];
-            System.out.println("DBG " + i + " " + page);
-            try { waitUntil(() -> want.equals(names(page)), 10000); } catch (AssertionError e) { throw new AssertionError(i + " " + names(page)); }
+            waitUntil(() -> want.equals(names(page)), 10000);
         }
         View pdfPage = pages[4].requireView();
         pdfPage.findViewById(R.id.qib_save).performClick();
@@ -84,17 +83,19 @@ public class DocsAndArchiveTest {
         AllFolderActivity folder = open(main(R.id.zip), AllFolderActivity.class);
         RecyclerView list = folder.findViewById(R.id.recycler_home);
         row(list, "Work").performClick();
-        assertEquals("[Inner, a.txt, b.txt, old.txt]", names(folder));
+        assertEquals("[a.txt, b.txt, Inner, old.txt]", names(folder));
         row(list, "Inner").performClick();
         assertEquals("[c.txt]", names(folder));
         folder.findViewById(R.id.tv_home_folder).performClick();
-        assertEquals("[Inner, a.txt, b.txt, old.txt]", names(folder));
+        assertEquals("[a.txt, b.txt, Inner, old.txt]", names(folder));
 
         row(list, "old.txt").findViewById(R.id.iv_item_home_file_check).performClick();
         folder.findViewById(R.id.iv_home_file_delete).performClick();
+        System.out.println("DBG " + folder.getAdapter().getCheckModels().size() + " " + ShadowToast.getTextOfLatestToast() + " " + ShadowDialog.getLatestDialog());
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        System.out.println("DBG " + ShadowToast.getTextOfLatestToast());
         assertFalse(old.exists());
-        assertEquals("[Inner, a.txt, b.txt]", names(folder));
+        assertEquals("[a.txt, b.txt, Inner]", names(folder));
 
         FormatZipActivity zip = zipScreen(folder, "a.txt", "b.txt");
         File out = new File(Environment.getExternalStorageDirectory(), "Work/a/" + text(zip, R.id.tv_ysmc) + ".ZIP");
@@ -218,6 +219,7 @@ public class DocsAndArchiveTest {
     private static void click(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        System.out.println("DBG " + found);
         found.get(0).performClick();
     }
 

@@ -110,11 +110,11 @@ public class PickerAndImageFormatTest {
         a.findViewById(R.id.qib_save).performClick();
         assertOutputs(a, out, "jpeg", "mjpeg", "40x20");
 
-        a = open(screen, 1); // jpg, by proportion 50%
+        a = open(screen, 1); // jpg, by proportion 25%
         a.findViewById(R.id.rb_type3).performClick();
-        ((SeekBar) a.findViewById(R.id.sb_proportion)).setProgress(40);
+        ((SeekBar) a.findViewById(R.id.sb_proportion)).setProgress(15);
         a.findViewById(R.id.qib_save).performClick();
-        assertOutputs(a, out, "jpg", "mjpeg", "32x24");
+        assertOutputs(a, out, "jpg", "mjpeg", "16x12");
     }
 
     private static FormatImageActivity open(Intent intent, int type) {

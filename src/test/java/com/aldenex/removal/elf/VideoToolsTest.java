@@ -24,7 +24,6 @@ import com.aldenex.removal.elf.ui.VideoEditFragment;
 import com.aldenex.removal.elf.ui.second.*;
 import com.aldenex.removal.elf.view.PickerMediaActivity;
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog;
-import com.qmuiteam.qmui.widget.popup.QMUIPopup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,8 +171,7 @@ public class VideoToolsTest {
         MainActivity main = main();
         SpgszhActivity.Companion.show(main, Arrays.asList(model(v1), model(v2)));
         SpgszhActivity a = open(SpgszhActivity.class, started(main, SpgszhActivity.class));
-        QMUIPopup popup = ReflectionHelpers.getField(a, "mNormalPopup");
-        ListView formats = find(popup.getDecorView(), ListView.class);
+        ListView formats = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "mNormalPopup"), "mContentView");
         formats.performItemClick(null, 6, 6);
         assertEquals("FLV", ((TextView) a.findViewById(R.id.qib_gs)).getText().toString());
         a.findViewById(R.id.qib_save).performClick();

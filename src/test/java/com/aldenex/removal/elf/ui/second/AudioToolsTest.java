@@ -59,10 +59,10 @@ public class AudioToolsTest {
         });
     }
 
-    /** Job 5: Format tab, audio -> FormatAudioActivity: same type and under 1 s refused; WAV of the range. */
+    /** Job 5: Format tab, audio -> FormatAudioActivity: same type refused; another file picked there; under 1 s refused; FLAC of the range. */
     @Test
     public void formatTabConvertsToChosenTypeCutToRange() {
-        File mp3 = makeAudio("song.mp3", 6);
+        File mp3 = makeAudio("song.mp3", 2), wav = makeAudio("song.wav", 6);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> main.findViewById(R.id.audio) != null, 5000);
         main.findViewById(R.id.audio).performClick();
@@ -70,8 +70,10 @@ public class AudioToolsTest {
         View crop = a.findViewById(R.id.crop_view), save = a.findViewById(R.id.qib_save);
         save.performClick();
         assertEquals("未改变格式，无需转换", tip());
+        a.findViewById(R.id.ll_music).performClick();
+        pick(a, wav);
         RecyclerView types = a.findViewById(R.id.recycler_transform);
-        types.findViewHolderForAdapterPosition(1).itemView.performClick(); // WAV
+        types.findViewHolderForAdapterPosition(4).itemView.performClick(); // FLAC
         drag(crop, 1, 0); // the end handle onto the start one
         save.performClick();
         assertEquals("裁剪时长最短1秒钟", tip());
@@ -79,8 +81,8 @@ public class AudioToolsTest {
         drag(crop, 0, 0.5f); // start at the middle: 3 s to 6 s
         save.performClick();
         File out = saved(a::isFinishing);
-        assertTrue(out.getName().endsWith(".wav"));
-        assertEquals("pcm_s16le", codec(out));
+        assertTrue(out.getName().endsWith(".flac"));
+        assertEquals("flac", codec(out));
         assertEquals(3, seconds(out), 0.1);
     }
 
@@ -251,7 +253,7 @@ public class AudioToolsTest {
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
         RecyclerView list = d.findViewById(R.id.recycler_adjust);
-        idle(); System.out.println("DBG " + d.isShowing() + " " + list.getChildCount() + " " + list.getHeight() + " " + list.getAdapter().getItemCount() + " " + list.isAttachedToWindow() + " " + ((View) list.getParent()).getHeight()+ " " + d.getWindow().getDecorView().getHeight());
+        list.scrollToPosition(row);
         waitUntil(() -> list.findViewHolderForAdapterPosition(row) != null, 5000);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         d.findViewById(R.id.qib_sure).performClick();
