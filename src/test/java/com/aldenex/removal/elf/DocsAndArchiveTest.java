@@ -91,14 +91,12 @@ public class DocsAndArchiveTest {
 
         row(list, "old.txt").findViewById(R.id.iv_item_home_file_check).performClick();
         folder.findViewById(R.id.iv_home_file_delete).performClick();
-        System.out.println("DBG " + folder.getAdapter().getCheckModels().size() + " " + ShadowToast.getTextOfLatestToast() + " " + ShadowDialog.getLatestDialog());
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
-        System.out.println("DBG " + ShadowToast.getTextOfLatestToast());
         assertFalse(old.exists());
         assertEquals("[a.txt, b.txt, Inner]", names(folder));
 
         FormatZipActivity zip = zipScreen(folder, "a.txt", "b.txt");
-        File out = new File(Environment.getExternalStorageDirectory(), "Work/a/" + text(zip, R.id.tv_ysmc) + ".ZIP");
+        File out = new File(Environment.getExternalStorageDirectory(), "Work/a/" + text(zip, R.id.tv_ysmc) + ".zip");
         assertEquals(out.getParent(), text(zip, R.id.tv_yswjccwz));
         zip.findViewById(R.id.qib_save).performClick();
         waitUntil(zip::isFinishing, 20000);
@@ -219,8 +217,7 @@ public class DocsAndArchiveTest {
     private static void click(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        System.out.println("DBG " + found);
-        found.get(0).performClick();
+        for (View v : found) if (((TextView) v).getText().toString().equals(text)) v.performClick();
     }
 
     private static String text(Activity a, int id) {

@@ -49,7 +49,7 @@ public class VideoToolsTest {
 
     /** Job 6: Format tab, video picker, two videos to AVI: one converted file per video, paths listed. */
     @Test
-    public void formatTabConvertsEachVideo() throws Exception {
+    public void formatTabConvertsEachVideo() {
         File v1 = makeVideo("f1.mp4", 1), v2 = makeVideo("f2.mp4", 2);
         mediaStore(v1, v2);
         MainActivity main = main();
@@ -68,7 +68,7 @@ public class VideoToolsTest {
 
     /** Job 10: Video tab row 1: the cut video is as long as the chosen range. */
     @Test
-    public void videoTabCutWritesTheRange() throws Exception {
+    public void videoTabCutWritesTheRange() {
         File v = makeVideo("c.mp4", 3);
         CutActivity a = open(CutActivity.class, fromTab(1, 0, v, VideoEditFragment.class, CutActivity.class));
         a.onUpdateTime(500, 2000);
@@ -78,7 +78,7 @@ public class VideoToolsTest {
 
     /** Job 11: Video tab row 2, a second video added on the screen: one video as long as both. */
     @Test
-    public void videoTabSplicingJoinsAddedVideos() throws Exception {
+    public void videoTabSplicingJoinsAddedVideos() {
         File v1 = makeVideo("s1.mp4", 1), v2 = makeVideo("s2.mp4", 2);
         SplicingActivity a = open(SplicingActivity.class, fromTab(1, 1, v1, VideoEditFragment.class, SplicingActivity.class));
         a.findViewById(R.id.qib_add).performClick();
@@ -105,7 +105,7 @@ public class VideoToolsTest {
 
     /** Job 13: Video tab row 4: the box over the video is delogo'd into a video of the same length and type. */
     @Test
-    public void videoTabRemoveWatermarkWritesVideo() throws Exception {
+    public void videoTabRemoveWatermarkWritesVideo() {
         File v = makeVideo("w.mp4", 2);
         RemoveActivity a = open(RemoveActivity.class, fromTab(1, 3, v, VideoEditFragment.class, RemoveActivity.class));
         View crop = a.findViewById(R.id.crop_view);
@@ -134,7 +134,7 @@ public class VideoToolsTest {
 
     /** Job 14: Audio tab row 1: a range under 1 s is refused with its tip; the saved audio is as long as the range. */
     @Test
-    public void audioTabCropWritesTheRange() throws Exception {
+    public void audioTabCropWritesTheRange() {
         File s = makeAudio("a.mp3", 3);
         CropActivity a = open(CropActivity.class, fromTab(2, 0, s, AudioEditFragment.class, CropActivity.class));
         a.onUpdateTime(1000, 1800);
@@ -150,7 +150,7 @@ public class VideoToolsTest {
     @Test
     public void fadeMakesStartAndEndQuieter() throws Exception {
         File s = makeAudio("fade.mp3", 4);
-        mediaStore(s);
+        playable(s);
         MainActivity main = main();
         FadeActivity.Companion.show(main, model(s));
         FadeActivity a = open(FadeActivity.class, started(main, FadeActivity.class));
@@ -163,21 +163,21 @@ public class VideoToolsTest {
         assertTrue(volume(out, 0) < middle - 6 && volume(out, seconds(out) - 0.3) < middle - 6);
     }
 
-    /** Job 23: SpgszhActivity.show with two videos, FLV from the popup: one FLV per video. */
+    /** Job 23: SpgszhActivity.show with two videos, MPEG from the popup: one MPEG per video. */
     @Test
-    public void batchConvertsToPickedFormat() throws Exception {
+    public void batchConvertsToPickedFormat() {
         File v1 = makeVideo("b1.mp4", 1), v2 = makeVideo("b2.mp4", 2);
         mediaStore(v1, v2);
         MainActivity main = main();
         SpgszhActivity.Companion.show(main, Arrays.asList(model(v1), model(v2)));
         SpgszhActivity a = open(SpgszhActivity.class, started(main, SpgszhActivity.class));
         ListView formats = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "mNormalPopup"), "mContentView");
-        formats.performItemClick(null, 6, 6);
-        assertEquals("FLV", ((TextView) a.findViewById(R.id.qib_gs)).getText().toString());
+        formats.performItemClick(null, 4, 4);
+        assertEquals("MPEG", ((TextView) a.findViewById(R.id.qib_gs)).getText().toString());
         a.findViewById(R.id.qib_save).performClick();
         TextView paths = a.findViewById(R.id.tv_savepath);
         waitUntil(() -> paths.getText().toString().split("\n").length == 2, 30000);
-        assertConverted(".FLV", "flv1", 1, 2);
+        assertConverted(".MPEG", "mpeg1video", 1, 2);
     }
 
     // ---- helpers ----

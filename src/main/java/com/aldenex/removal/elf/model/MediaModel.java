@@ -3,14 +3,11 @@ package com.aldenex.removal.elf.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.io.Serializable;
-
 /**
  * 媒体库中的一个文件（图片、音频或视频）。
- * Parcelable for Intent extras; also Serializable, as PickerMediaParameter (Serializable) carries
- * the preselected models. Two models are equal when they name the same path.
+ * Parcelable for Intent extras. Two models are equal when they name the same path.
  */
-public class MediaModel implements Parcelable, Serializable {
+public class MediaModel implements Parcelable {
     public static final int FLAG_IMAGE = 0;
     public static final int FLAG_AUDIO = 1;
     public static final int FLAG_VIDEO = 2;

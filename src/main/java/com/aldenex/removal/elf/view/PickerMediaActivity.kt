@@ -27,7 +27,7 @@ class PickerMediaActivity : BaseActivity() {
     override fun getContentViewId(): Int = R.layout.activity_picker_media
 
     override fun init() {
-        parameter = intent.getSerializableExtra(EXTRA_PARAMETER) as PickerMediaParameter
+        parameter = intent.getParcelableExtra<PickerMediaParameter>(EXTRA_PARAMETER)!!
         val topBar = findViewById<QMUITopBarLayout>(R.id.topBar)
         topBar.setTitle(
             when (parameter.type) {
