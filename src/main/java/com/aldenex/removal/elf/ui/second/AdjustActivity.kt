@@ -356,7 +356,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
         // 调整
         command.append("-ar"); command.append(findViewById<QMUIAlphaTextView>(R.id.qtv_ar).text.toString())
         // ffmpeg's unit, for example "128 kbit/s" becomes "128k".
-        command.append("-ab"); command.append(findViewById<QMUIAlphaTextView>(R.id.qtv_ab).text.toString().replace(" kbit/s", ""))
+        command.append("-ab"); command.append(findViewById<QMUIAlphaTextView>(R.id.qtv_ab).text.toString().replace(" kbit/s", "k"))
         command.append(savePath)
 
         // Kept in a field so onDestroy can dispose it if the command is still running.

@@ -131,7 +131,7 @@ class FormatAudioActivity : AdActivity(), CropView.Listener {
                 }
             }
         }
-
+        ll_music.setOnClickListener { launcher.launch(PickerMediaParameter().audio()) }
         showSecondPageAd_TwoBanner(bannerView, bannerView2)
     }
 

@@ -446,8 +446,8 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
         // from zero to length t. amerge joins the two streams, -ac 2 makes the output stereo, and
         // libmp3lame encodes it as VBR quality 4.
         val epConfig =
-            "-i ${mediaModel?.path} -ss ${findViewById<TextView>(R.id.tv_start_time).text} " +
-                    "-t ${findViewById<TextView>(R.id.tv_end_time).text} -i ${destPath} -ss 00:00:00 -t $t -filter_complex amerge -ac 2 -c:a libmp3lame -q:a 4 ${outPath}"
+            "-ss ${findViewById<TextView>(R.id.tv_start_time).text} -t $t -i ${mediaModel?.path} " +
+                    "-i ${destPath} -ss 00:00:00 -t $t -filter_complex amerge -ac 2 -c:a libmp3lame -q:a 4 ${outPath}"
         EpEditor.execCmd(epConfig, 0, object : OnEditorListener {
             override fun onSuccess() {
                 runOnUiThread {

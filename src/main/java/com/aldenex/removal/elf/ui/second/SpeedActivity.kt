@@ -402,6 +402,8 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         // With no path, the source is cut to the range here, before -i so the input is cut, not
         // the sped-up output. Otherwise changeTone has already cut it.
         if (path.isNullOrEmpty()) {
+            commandList.append("-ss"); commandList.append("${mStartTime / 1000}")
+            commandList.append("-t"); commandList.append("${(mEndTime - mStartTime) / 1000}")
         }
         commandList.append("-i")
         if (path.isNullOrEmpty()) {

@@ -225,7 +225,7 @@ public class AudioToolsTest {
         Intent launch = started(from, PickerMediaActivity.class);
         ArrayList<MediaModel> models = new ArrayList<>();
         for (File f : files) models.add(model(f));
-        int code = ((PickerMediaParameter) launch.getSerializableExtra(PickerMediaActivity.EXTRA_PARAMETER)).getRequestCode();
+        int code = launch.<PickerMediaParameter>getParcelableExtra(PickerMediaActivity.EXTRA_PARAMETER).getRequestCode();
         shadowOf(from).receiveResult(launch, Activity.RESULT_OK, new Intent()
                 .putExtra(PickerMediaActivity.EXTRA_REQUEST_CODE, code).putParcelableArrayListExtra(PickerMediaActivity.EXTRA_DATA, models));
         prepared();
