@@ -177,16 +177,6 @@ public class PickerAndImageFormatTest {
         shadowOf(from).receiveResult(launched, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    /** The next activity the screen started of that class (waits for it). */
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            Intent i = shadowOf(from).getNextStartedActivity();
-            if (i != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            return found[0] != null;
-        }, 5000);
-        return found[0];
-    }
 
     private static List<String> titles(Activity merge) {
         LinearLayout rows = merge.findViewById(R.id.ll_music_list);

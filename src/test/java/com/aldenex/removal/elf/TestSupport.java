@@ -3,9 +3,11 @@ package com.aldenex.removal.elf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -113,6 +115,17 @@ public final class TestSupport {
             LockSupport.parkNanos(20_000_000);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity that screen started of that class (waits for it). */
+    public static Intent started(Activity from, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            if (i != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            return found[0] != null;
+        }, 5000);
+        return found[0];
     }
 
     public static double seconds(File media) {

@@ -219,15 +219,6 @@ public class VideoToolsTest {
         shadowOf(from).receiveResult(launched, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            Intent i = shadowOf(from).getNextStartedActivity();
-            if (i != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            return found[0] != null;
-        }, 5000);
-        return found[0];
-    }
 
     private static void export(Activity a, int button) {
         a.findViewById(button).performClick();

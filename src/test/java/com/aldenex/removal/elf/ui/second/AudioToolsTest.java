@@ -238,15 +238,6 @@ public class AudioToolsTest {
         idle();
     }
 
-    private static Intent started(Activity from, Class<?> cls) {
-        Intent[] found = new Intent[1];
-        waitUntil(() -> {
-            Intent i = shadowOf(from).getNextStartedActivity();
-            if (i != null && cls.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            return found[0] != null;
-        }, 5000);
-        return found[0];
-    }
 
     private static void choose(Activity a, int label, int row, String value) {
         a.findViewById(label).performClick();
