@@ -210,7 +210,8 @@ class AdjustActivity : AdActivity(),CropView.Listener {
         if (mIsStartScheduled) return
         // The flag must be set before stopSchedule, which only acts when it is true. stopSchedule
         // then clears the flag, shuts down any previous executor, and creates a new one. Without
-        // this, mScheduled stays null and nothing ticks.
+        // this, mScheduled stays null and nothing ticks. It is set again after, so onDestroy's
+        // stopSchedule stops the timer.
         mIsStartScheduled = true
         stopSchedule(false)
         mIsStartScheduled = true
