@@ -38,12 +38,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import configserver.ConfigServer;
+import okhttp3.RequestBody;
 import okio.Buffer;
 import rxhttp.RxHttpPlugins;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final List<String> requests = new ArrayList<>();
+    private boolean unknownKey; // the server then answers a non-200 code
     private ConfigServer server;
 
     @Before
@@ -53,8 +55,11 @@ public class StartTest {
         RxHttpPlugins.init(RxHttpPlugins.getOkHttpClient().newBuilder().addInterceptor(chain -> {
             Buffer body = new Buffer();
             chain.request().body().writeTo(body);
-            requests.add(chain.request().url().encodedPath() + "?" + body.readUtf8());
-            return chain.proceed(chain.request());
+            String form = body.readUtf8();
+            requests.add(chain.request().url().encodedPath() + "?" + form);
+            if (!unknownKey) return chain.proceed(chain.request());
+            return chain.proceed(chain.request().newBuilder().post(RequestBody.create(
+                    "x" + form, chain.request().body().contentType())).build());
         }).build());
     }
 
@@ -133,6 +138,10 @@ public class StartTest {
         assertEquals("https://policy.example/m/agreement/universal.watermark.removal.elf/vivo.html", loadedPage(next(start)));
         assertTrue(dialog.isShowing());
 
+        unknownKey = true;
+        dialog.findViewById(R.id.tv_policy).performClick();
+        assertEquals("file:///android_asset/privacy_policy.html", loadedPage(next(start)));
+        unknownKey = false;
         server.stop();
         server = null;
         dialog.findViewById(R.id.tv_policy).performClick();
