@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.URLConnection;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** Shared test support (see notes/TESTS.md). */
+/** Shared test support: media made with ffmpeg, the host's media store, permissions and waiting on the looper. */
 public final class TestSupport {
     private static MediaProvider store;
 
@@ -63,6 +65,10 @@ public final class TestSupport {
     }
 
     public static void mediaStore(File... files) {
+        // Robolectric's native graphics library sets up its JNI class table on first use and lets two threads race
+        // there (the JVM aborts with "Class not found: java/nio/..."); Glide decodes thumbnails on several threads at
+        // once, so the table is set up here, on the test thread, before any screen lists media.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         if (store == null || store.getContext() != RuntimeEnvironment.getApplication())
             store = Robolectric.setupContentProvider(MediaProvider.class, "media");
         for (File f : files) {
