@@ -23,6 +23,8 @@ import com.aldenex.removal.elf.ui.second.AllFolderActivity;
 import com.aldenex.removal.elf.ui.second.FormatZipActivity;
 import com.aldenex.removal.elf.ui.second.SelectActivity;
 import com.aldenex.removal.elf.ui.second.YPActivity;
+import com.aldenex.removal.elf.util.Command;
+import com.hzy.libp7zip.P7ZipApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,7 +97,7 @@ public class DocsAndArchiveTest {
         assertFalse(old.exists());
         assertEquals("[a.txt, b.txt, Inner]", names(folder));
 
-        FormatZipActivity zip = zipScreen(folder, "a.txt", "b.txt");
+        FormatZipActivity zip = zipScreen(folder, R.id.qib_sys, "a.txt", "b.txt");
         File out = new File(Environment.getExternalStorageDirectory(), "Work/a/" + text(zip, R.id.tv_ysmc) + ".zip");
         assertEquals(out.getParent(), text(zip, R.id.tv_yswjccwz));
         zip.findViewById(R.id.qib_save).performClick();
@@ -112,7 +114,7 @@ public class DocsAndArchiveTest {
         }
     }
 
-    /** Job 9 rules: a password chosen after TAR writes an encrypted ZIP, into the folder SelectActivity picked; an empty password is refused. */
+    /** Job 9 rules: 压缩 goes on like 下一步; a password chosen after TAR writes an encrypted ZIP, into the folder SelectActivity picked; an empty password is refused. */
     @Test
     public void passwordAfterTarWritesEncryptedZipIntoSelectedFolder() throws Exception {
         grantStorage();
@@ -120,7 +122,8 @@ public class DocsAndArchiveTest {
         write("b.txt");
         File dest = new File(Environment.getExternalStorageDirectory(), "Out");
         assertTrue(dest.mkdirs());
-        FormatZipActivity zip = zipScreen(open(main(R.id.zip), AllFolderActivity.class), "a.txt", "b.txt");
+        FormatZipActivity zip = zipScreen(open(main(R.id.zip), AllFolderActivity.class), R.id.iv_home_file_compress, "a.txt", "b.txt");
+        assertEquals("2个", text(zip, R.id.tv_yxwjlb));
         row(zip.findViewById(R.id.recycler_transform), "TAR").performClick();
         zip.findViewById(R.id.ivysszmm).performClick();
         zip.findViewById(R.id.qib_save).performClick();
@@ -143,6 +146,31 @@ public class DocsAndArchiveTest {
         String listing = new String(p.getInputStream().readAllBytes());
         assertEquals(listing, 0, p.waitFor());
         assertTrue(listing, listing.contains("Type = zip") && listing.contains("Encrypted = +"));
+    }
+
+    /** Job 9: 是 on an archive unpacks it into a folder beside it, then listed; an encrypted one fails without waiting for a password. */
+    @Test
+    public void browserUnpacksArchivesBesideThem() throws Exception {
+        grantStorage();
+        File a = write("In/a.txt"), b = write("In/b.txt"), dir = new File(Environment.getExternalStorageDirectory(), "Arc");
+        assertTrue(dir.mkdirs());
+        String src = a.getPath() + "' '" + b.getPath();
+        for (String[] t : new String[][]{{"ZIP", "z.zip", null}, {"7Z", "s.7z", null}, {"ZIP", "e.zip", "pw"}})
+            assertEquals(0, P7ZipApi.executeCommand(Command.INSTANCE.getCompressCmd(src, new File(dir, t[1]).getPath(), t[0], t[2])));
+        AllFolderActivity folder = open(main(R.id.zip), AllFolderActivity.class);
+        RecyclerView list = folder.findViewById(R.id.recycler_home);
+        row(list, "Arc").performClick();
+        for (String n : new String[]{"z.zip", "s.7z", "e.zip"}) {
+            row(list, n).performClick();
+            click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "是");
+            String want = n.startsWith("e") ? "解压失败" : "解压成功";
+            waitUntil(() -> want.equals(ShadowToast.getTextOfLatestToast()), 20000);
+            ShadowToast.reset();
+        }
+        assertEquals("[e, e.zip, s, s.7z, z, z.zip]", names(folder));
+        for (String out : new String[]{"z", "s"})
+            for (File f : new File[]{a, b})
+                assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(dir, out + "/" + f.getName()).toPath()));
     }
 
     /** Job 24: YPActivity lists the device's audio; none picked is refused; the picked ones go to FormatZipActivity. */
@@ -190,10 +218,10 @@ public class DocsAndArchiveTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Ticks the named entries in the browser and goes on to the zip screen. */
-    private static FormatZipActivity zipScreen(AllFolderActivity folder, String... names) {
+    /** Ticks the named entries in the browser and goes on to the zip screen with that button. */
+    private static FormatZipActivity zipScreen(AllFolderActivity folder, int button, String... names) {
         for (String n : names) row(folder.findViewById(R.id.recycler_home), n).findViewById(R.id.iv_item_home_file_check).performClick();
-        folder.findViewById(R.id.qib_sys).performClick();
+        folder.findViewById(button).performClick();
         return open(folder, FormatZipActivity.class);
     }
 

@@ -10,4 +10,7 @@ object Command {
      */
     fun getCompressCmd(src: String, out: String, type: String, password: String? = null): String =
         "7z a -t${type.lowercase()} ${password?.let { "-p'$it' " } ?: ""}'$out' '$src'"
+
+    /** Unpacks src into the folder out (made when missing); -y answers 7z's overwrite questions. */
+    fun getExtractCmd(src: String, out: String): String = "7z x -y -o'$out' '$src'"
 }

@@ -133,7 +133,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
 
             mMediaPlayer.setOnPreparedListener {
                 // Runs the one-time setup per data source: labels, seek bar range, crop view
-                // range, and the initial end time, which is the full duration.
+                // range, and the initial range, the whole file.
                 if (!mIsPrepared) {
                     val time = MediaUtils.updateTime3(mMediaPlayer.duration)
 
@@ -146,6 +146,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
                     findViewById<SeekBar>(R.id.sb_music).progress = 0
                     findViewById<CropView>(R.id.crop_view).setListener(mMediaPlayer.duration, AdjustActivity@ this)
 
+                    mStartTime = 0
                     mEndTime = mMediaPlayer.duration
 
                     mIsPrepared = true

@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
+import com.hzy.libp7zip.P7ZipApi
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
@@ -16,6 +17,7 @@ import com.aldenex.removal.elf.ad.AdActivity
 import com.aldenex.removal.elf.adapter.HomeFileAdapter
 import com.aldenex.removal.elf.model.Acfinish
 import com.aldenex.removal.elf.model.HomeFileModel
+import com.aldenex.removal.elf.util.Command
 import com.aldenex.removal.elf.util.FileUtils
 import com.aldenex.removal.elf.util.MyPermissionsUtils
 import com.aldenex.removal.elf.util.ThisUtils
@@ -118,25 +120,54 @@ class AllFolderActivity : AdActivity() {
             if(sl.isNullOrEmpty()){
                 Toast.makeText(this,"请先选择",Toast.LENGTH_SHORT).show()
             }else{
-
-                var srcPath = ""
-                for(i in sl) {
-                    srcPath = if (TextUtils.isEmpty(srcPath)) {
-                        i.folderPath
-                    } else {
-                        // Selected paths are joined with the literal separator ' ' (quote, space,
-                        // quote), so /a/x.txt and /b/y.txt become "/a/x.txt' '/b/y.txt".
-                        // FormatZipActivity receives this one string plus the count.
-                        srcPath + "' '" + i.folderPath
-                    }
-                }
-
-                // The save folder comes only from the first selected entry: /a/x.txt gives
-                // "/a/x" through getFileNameNoEx (7z creates the missing folder).
-                startActivity<FormatZipActivity>("path" to srcPath, "size" to sl.size,"savepath" to ThisUtils.getFileNameNoEx(sl[0].folderPath))
+                compress(sl)
             }
         }
         showSecondPageAd_TwoBanner(bannerView,bannerView2)
+    }
+
+    /** Opens FormatZipActivity with the selected entries (下一步, and 压缩 once the ad closes). */
+    private fun compress(sl: List<HomeFileModel>) {
+        var srcPath = ""
+        for(i in sl) {
+            srcPath = if (TextUtils.isEmpty(srcPath)) {
+                i.folderPath
+            } else {
+                // Selected paths are joined with the literal separator ' ' (quote, space,
+                // quote), so /a/x.txt and /b/y.txt become "/a/x.txt' '/b/y.txt".
+                // FormatZipActivity receives this one string plus the count.
+                srcPath + "' '" + i.folderPath
+            }
+        }
+
+        // The save folder comes only from the first selected entry: /a/x.txt gives
+        // "/a/x" through getFileNameNoEx (7z creates the missing folder).
+        startActivity<FormatZipActivity>("path" to srcPath, "size" to sl.size,"savepath" to ThisUtils.getFileNameNoEx(sl[0].folderPath))
+    }
+
+    /** Runs what 压缩 or 是 (unpack) left for after the ad, then forgets it. */
+    override fun adCloseCallBack() {
+        super.adCloseCallBack()
+        tv_home_folder.post {
+            if (adCheckModels.isNotEmpty()) {
+                compress(adCheckModels)
+                adCheckModels.clear()
+            } else if (path.isNotEmpty()) {
+                val src = path
+                path = ""
+                showLoading("正在解压...")
+                // Into a folder named after the archive, beside it: /a/b.zip gives /a/b.
+                mExecutor?.submit {
+                    val ret = P7ZipApi.executeCommand(Command.getExtractCmd(src, ThisUtils.getFileNameNoEx(src)))
+                    tv_home_folder.post {
+                        hideLoading()
+                        Toast.makeText(mActivity, if (ret == 0) "解压成功" else "解压失败", Toast.LENGTH_SHORT).show()
+                        adapter.setList(files())
+                        isEmpty()
+                    }
+                }
+            }
+        }
     }
 
     fun getPermissionCallback(){
@@ -294,6 +325,7 @@ class AllFolderActivity : AdActivity() {
             adCheckModels.clear()
             // Keeps a copy of the selection, so later adapter changes don't alter it.
             adCheckModels.addAll(checkModels)
+            showVideoAd()
         } else if (v == iv_home_file_delete) {
             deleteFileOrDirDialog(QMUIDialogAction.ActionListener { dlg: QMUIDialog, _: Int ->
                 dlg.dismiss()
@@ -365,6 +397,7 @@ class AllFolderActivity : AdActivity() {
                 this@AllFolderActivity.model=model
                 dlg.dismiss()
                 path= model.folderPath
+                showVideoAd()
             }
             .show()
     }

@@ -120,8 +120,8 @@ class AudioActivity : AdActivity(), CropView.Listener {
         mMediaPlayer.isLooping = false
         mMediaPlayer.prepare()
         mMediaPlayer.setOnPreparedListener {
-            // The guard keeps this setup to once per source. It sets mEndTime to the full
-            // duration.
+            // The guard keeps this setup to once per source. It sets the range to the whole
+            // file, 0 to the duration.
             if (!mIsPrepared) {
                 val time = MediaUtils.updateTime3(mMediaPlayer.duration)
                 tv_crop.text = "已选："+time
@@ -132,6 +132,7 @@ class AudioActivity : AdActivity(), CropView.Listener {
                 sb_music.max = mMediaPlayer.duration
                 sb_music.progress = 0
                 crop_view.setListener(mMediaPlayer.duration, this)
+                mStartTime = 0
                 mEndTime = mMediaPlayer.duration
                 mIsPrepared = true
             }

@@ -158,8 +158,8 @@ class FormatAudioActivity : AdActivity(), CropView.Listener {
                 sb_music.max = mMediaPlayer.duration
                 sb_music.progress = 0
                 crop_view.setListener(mMediaPlayer.duration, this)
-                // The crop end starts at the full duration, so the whole track is selected
-                // initially.
+                // The crop range starts as the whole track: 0 to the duration.
+                mStartTime = 0
                 mEndTime = mMediaPlayer.duration
                 mIsPrepared = true
             }

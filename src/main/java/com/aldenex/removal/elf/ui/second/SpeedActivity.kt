@@ -152,6 +152,7 @@ class SpeedActivity : AdActivity(), CropView.Listener {
 
                 // The crop range starts as the whole track: 0 to duration.
                 crop_view.setListener(mMediaPlayer.duration, this)
+                mStartTime = 0
                 mEndTime = mMediaPlayer.duration
 
                 mIsPrepared = true

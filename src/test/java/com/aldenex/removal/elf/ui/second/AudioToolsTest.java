@@ -157,6 +157,18 @@ public class AudioToolsTest {
         assertEquals(3, seconds(out), 0.15);
     }
 
+    /** Jobs 5, 15, 18, 19 share it: a file picked after the start moved is saved whole, as the screen then shows it. */
+    @Test
+    public void newFileIsSavedWhole() {
+        File first = makeAudio("r.mp3", 6), other = makeAudio("o.mp3", 4);
+        AdjustActivity a = show(AdjustActivity.class, AdjustActivity.Companion::show, first);
+        drag(a.findViewById(R.id.crop_view), 0, 0.5f);
+        a.findViewById(R.id.ll_music).performClick();
+        pick(a, other);
+        a.findViewById(R.id.qib_save).performClick();
+        assertEquals(4, seconds(saved(a::isFinishing)), 0.15);
+    }
+
     /** Job 21: MixActivity: two clips mixed (longest) into one mp3. */
     @Test
     public void mixWritesOneMp3() {
@@ -170,25 +182,25 @@ public class AudioToolsTest {
         assertEquals(4, seconds(out), 0.15);
     }
 
-    /** Job 22: MixingActivity: a bundled track under the clip's second half. */
+    /** Job 22: MixingActivity: a bundled track under the clip's second half, the whole 7 s of it. */
     @Test
     public void mixingAddsBundledTrackToRange() {
-        File mp3 = makeAudio("bg.mp3", 6);
+        File mp3 = makeAudio("bg.mp3", 14);
         MixingActivity a = Robolectric.buildActivity(MixingActivity.class).setup().get();
         a.findViewById(R.id.add).performClick();
         pick(a, mp3);
         View left = a.findViewById(R.id.iv_cutter_left), right = a.findViewById(R.id.iv_cutter_right);
         touch(left, MotionEvent.ACTION_DOWN, 0);
         touch(left, MotionEvent.ACTION_MOVE, right.getX() / 2);
-        assertEquals("00:00:03", ((TextView) a.findViewById(R.id.tv_start_time)).getText().toString());
+        assertEquals("00:00:07", ((TextView) a.findViewById(R.id.tv_start_time)).getText().toString());
         a.findViewById(R.id.addBack).performClick();
         RecyclerView tracks = a.findViewById(R.id.recycler_audio_bg);
         waitUntil(() -> tracks.getChildCount() == 3, 5000);
-        tracks.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_item2).performClick(); // 4 s track
+        tracks.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_item2).performClick();
         a.findViewById(R.id.top_bar_right_image).performClick();
         File out = saved(a::isFinishing);
         assertTrue(out.getName().startsWith("audio_mix_"));
-        assertEquals(3, seconds(out), 0.15);
+        assertEquals(7, seconds(out), 0.15);
     }
 
     // The activity of that class the caller started, opened, with the files picked when given.
