@@ -9,9 +9,14 @@ public class EpEditor {
      * ffmpeg). Runs on a new thread and calls the listener there.
      */
     public static void execCmd(String cmd, long duration, OnEditorListener listener) {
+        execCmd(cmd.trim().split(" +"), duration, listener);
+    }
+
+    /** The same with the arguments one by one, so a path may hold spaces. */
+    public static void execCmd(String[] cmd, long duration, OnEditorListener listener) {
         new Thread(() -> {
             FFmpegRunner runner = new FFmpegRunner();
-            if (runner.run(cmd.trim().split(" +"), duration, (percent, timeMs) -> listener.onProgress(percent / 100f)) == 0) {
+            if (runner.run(cmd, duration, (percent, timeMs) -> listener.onProgress(percent / 100f)) == 0) {
                 listener.onSuccess();
             } else {
                 listener.onFailure();

@@ -5,10 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,26 +36,30 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocsAndArchiveTest {
-    /** Job 8: each document tab lists its type; the PDF tab refuses a save without a pick, then writes one image per page. */
+    /** Job 8: each document tab lists its type; the PDF tab refuses a save without a pick, then writes one image per page; leaving mid-conversion throws nothing. */
     @Test
-    public void docTabsListTypesAndPdfBecomesOneImagePerPage() {
+    public void docTabsListTypesAndPdfBecomesOneImagePerPage() throws Exception {
         grantStorage();
         makePdf("two.pdf", 2);
         for (String n : new String[]{"a.docx", "b.xlsx", "c.pptx", "d.txt"}) write("Docs/" + n);
-        AllDocActivity doc = open(main(R.id.pdf), AllDocActivity.class);
+        ActivityController<AllDocActivity> screen = start(main(R.id.pdf), AllDocActivity.class);
+        AllDocActivity doc = screen.get();
         ViewPager pager = doc.findViewById(R.id.contentViewPager);
         String[] tabs = {"全部", "Word", "Excel", "PPT", "PDF", "TXT"};
         String[] expect = {"[a.docx, b.xlsx, c.pptx, d.txt, two.pdf]", "[a.docx]", "[b.xlsx]", "[c.pptx]", "[two.pdf]", "[d.txt]"};
@@ -72,9 +81,39 @@ public class DocsAndArchiveTest {
         pdfPage.findViewById(R.id.qib_save).performClick();
         waitUntil(() -> "转化图片完成".equals(ShadowToast.getTextOfLatestToast()), 30000);
         assertEquals(2, new File(App.getContext().getImgPath()).listFiles((d, n) -> n.endsWith(".jpg")).length);
+
+        // Leaving while a conversion runs: its worker ends without reaching for the gone screen.
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        pdfPage.findViewById(R.id.qib_save).performClick();
+        screen.pause().stop().destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(30000);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", thrown.toString());
     }
 
-    /** Job 9: enter a folder and back, delete the selection, zip two files where the save location says; a ChangeModel row, browser closed. */
+    /** Jobs 8, 9 without all-files access: the browser refuses 下一步 with nothing listed; the document tabs come once access is granted. */
+    @Test
+    public void screensWithoutAccessWaitForTheGrant() {
+        AppOpsManager ops = App.getContext().getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), App.getContext().getPackageName(), AppOpsManager.MODE_ERRORED);
+        AllFolderActivity folder = Robolectric.buildActivity(AllFolderActivity.class).setup().get();
+        folder.findViewById(R.id.qib_sys).performClick();
+        assertEquals("请先选择", ShadowToast.getTextOfLatestToast());
+
+        AllDocActivity doc = Robolectric.buildActivity(AllDocActivity.class).setup().get();
+        View empty = doc.findViewById(R.id.empty_picker_media);
+        click(empty, "去授权");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "授权");
+        ShadowActivity.IntentForResult settings = shadowOf(doc).getNextStartedActivityForResult();
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), App.getContext().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(doc).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(6, ((ViewPager) doc.findViewById(R.id.contentViewPager)).getAdapter().getCount());
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    /** Job 9: a long press opens nothing; enter a folder and back, delete the selection, zip two files where the save location says; a ChangeModel row, browser closed. */
     @Test
     public void browserEntersBacksDeletesAndZipsTwoFiles() throws Exception {
         grantStorage();
@@ -84,6 +123,14 @@ public class DocsAndArchiveTest {
         write("Work/Inner/c.txt");
         AllFolderActivity folder = open(main(R.id.zip), AllFolderActivity.class);
         RecyclerView list = folder.findViewById(R.id.recycler_home);
+        // A long press opens nothing when the finger lifts.
+        String top = names(folder);
+        View work = row(list, "Work").findViewById(R.id.ll_item_home_file);
+        work.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        work.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(top, names(folder));
         row(list, "Work").performClick();
         assertEquals("[a.txt, b.txt, Inner, old.txt]", names(folder));
         row(list, "Inner").performClick();
@@ -114,7 +161,7 @@ public class DocsAndArchiveTest {
         }
     }
 
-    /** Job 9 rules: 压缩 goes on like 下一步; a password chosen after TAR writes an encrypted ZIP, into the folder SelectActivity picked; an empty password is refused. */
+    /** Job 9 rules: 压缩 goes on like 下一步; a password chosen after TAR writes an encrypted ZIP, into the folder SelectActivity picked; an empty password is refused, a shown one stays text. */
     @Test
     public void passwordAfterTarWritesEncryptedZipIntoSelectedFolder() throws Exception {
         grantStorage();
@@ -128,7 +175,10 @@ public class DocsAndArchiveTest {
         zip.findViewById(R.id.ivysszmm).performClick();
         zip.findViewById(R.id.qib_save).performClick();
         assertEquals("请先输入密码", ShadowToast.getTextOfLatestToast());
-        ((EditText) zip.findViewById(R.id.inpupass)).setText("pw");
+        EditText pass = zip.findViewById(R.id.inpupass);
+        pass.setText("pw");
+        zip.findViewById(R.id.passsee).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pass.getInputType());
 
         zip.findViewById(R.id.tv_yswjccwz).performClick();
         ShadowActivity.IntentForResult launched = shadowOf(zip).getNextStartedActivityForResult();
@@ -212,10 +262,14 @@ public class DocsAndArchiveTest {
     }
 
     private static <T extends Activity> T open(Activity from, Class<T> type) {
+        return start(from, type).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 5000);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Ticks the named entries in the browser and goes on to the zip screen with that button. */

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldenex.removal.elf.adapter.PickerMediaAdapter;
+import com.aldenex.removal.elf.model.MediaModel;
 import com.aldenex.removal.elf.ui.AudioEditFragment;
 import com.aldenex.removal.elf.ui.VideoEditFragment;
 import com.aldenex.removal.elf.ui.second.*;
@@ -31,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -64,6 +67,7 @@ public class VideoToolsTest {
         waitUntil(a::isFinishing, 30000);
         assertEquals(2, ((TextView) a.findViewById(R.id.tv_savePath)).getText().toString().split("\n").length);
         assertConverted(".AVI", "mpeg4", 1, 2);
+        assertScanned(".AVI", 2);
     }
 
     /** Job 10: Video tab row 1: the cut video is as long as the chosen range. */
@@ -103,10 +107,10 @@ public class VideoToolsTest {
         assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1).contains("crf=33.0"));
     }
 
-    /** Job 13: Video tab row 4: the box over the video is delogo'd into a video of the same length and type. */
+    /** Job 13: Video tab row 4: the box over the video is delogo'd into a video of the same length and type (a name with a space). */
     @Test
     public void videoTabRemoveWatermarkWritesVideo() {
-        File v = makeVideo("w.mp4", 2);
+        File v = makeVideo("my clip.mp4", 2);
         RemoveActivity a = open(RemoveActivity.class, fromTab(1, 3, v, VideoEditFragment.class, RemoveActivity.class));
         View crop = a.findViewById(R.id.crop_view);
         waitUntil(() -> crop.getWidth() > 0, 5000);
@@ -163,13 +167,15 @@ public class VideoToolsTest {
         assertTrue(volume(out, 0) < middle - 6 && volume(out, seconds(out) - 0.3) < middle - 6);
     }
 
-    /** Job 23: SpgszhActivity.show with two videos, MPEG from the popup: one MPEG per video. */
+    /** Job 23: SpgszhActivity.show with a damaged video and two others, MPEG from the popup: one MPEG per good video; a cancelled re-pick leaves nothing to convert. */
     @Test
-    public void batchConvertsToPickedFormat() {
-        File v1 = makeVideo("b1.mp4", 1), v2 = makeVideo("b2.mp4", 2);
+    public void batchConvertsToPickedFormat() throws Exception {
+        File bad = makeVideo("b0.mp4", 1), v1 = makeVideo("b1.mp4", 1), v2 = makeVideo("b2.mp4", 2);
         mediaStore(v1, v2);
         MainActivity main = main();
-        SpgszhActivity.Companion.show(main, Arrays.asList(model(v1), model(v2)));
+        MediaModel damaged = model(bad);
+        Files.write(bad.toPath(), "not a video".getBytes());
+        SpgszhActivity.Companion.show(main, Arrays.asList(damaged, model(v1), model(v2)));
         SpgszhActivity a = open(SpgszhActivity.class, started(main, SpgszhActivity.class));
         ListView formats = ReflectionHelpers.getField(ReflectionHelpers.getField(a, "mNormalPopup"), "mContentView");
         formats.performItemClick(null, 4, 4);
@@ -178,6 +184,13 @@ public class VideoToolsTest {
         TextView paths = a.findViewById(R.id.tv_savepath);
         waitUntil(() -> paths.getText().toString().split("\n").length == 2, 30000);
         assertConverted(".MPEG", "mpeg1video", 1, 2);
+        assertScanned(".MPEG", 2);
+
+        a.findViewById(R.id.qib_audionum).performClick();
+        shadowOf(a).receiveResult(started(a, PickerMediaActivity.class), Activity.RESULT_CANCELED, null);
+        assertEquals("已选择0个视频", ((TextView) a.findViewById(R.id.qib_audionum)).getText().toString());
+        a.findViewById(R.id.qib_save).performClick();
+        assertEquals("请先选择视频", ShadowToast.getTextOfLatestToast());
     }
 
     // ---- helpers ----
@@ -250,6 +263,10 @@ public class VideoToolsTest {
         }
         got.sort(null);
         for (int i = 0; i < lengths.length; i++) assertEquals((long) lengths[i], (long) got.get(i));
+    }
+
+    private static void assertScanned(String ext, long count) {
+        assertEquals(count, ShadowMediaScannerConnection.getSavedPaths().stream().filter(p -> p.endsWith(ext)).count());
     }
 
     private static String tip() {

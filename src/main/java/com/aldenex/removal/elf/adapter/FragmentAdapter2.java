@@ -25,13 +25,13 @@ public class FragmentAdapter2 extends FragmentStateAdapter {
     //androidx.fragment.app.FragmentActivity
     public FragmentAdapter2(@NonNull FragmentActivity fragmentActivity, @Nullable ArrayList<BaseFragment> fragments) {
         super(fragmentActivity);
-        // The list is stored as given. getItemCount and createFragment read it directly.
-        this.fragments = fragments;
+        // A null list becomes empty, so getItemCount returns 0 instead of throwing.
+        this.fragments = fragments == null ? new ArrayList<>() : fragments;
     }
 
     public FragmentAdapter2(@NonNull FragmentActivity fragmentActivity, @Nullable ArrayList<BaseFragment> fragments, ArrayList<String> titles) {
         super(fragmentActivity);
-        this.fragments = fragments;
+        this.fragments = fragments == null ? new ArrayList<>() : fragments;
         this.titles = titles;
     }
 
@@ -39,12 +39,12 @@ public class FragmentAdapter2 extends FragmentStateAdapter {
     //androidx.fragment.app.Fragment
     public FragmentAdapter2(@NonNull Fragment fragment, @Nullable ArrayList<BaseFragment> fragments) {
         super(fragment);
-        this.fragments = fragments;
+        this.fragments = fragments == null ? new ArrayList<>() : fragments;
     }
 
     public FragmentAdapter2(@NonNull Fragment fragment, @Nullable ArrayList<BaseFragment> fragments, ArrayList<String> titles) {
         super(fragment);
-        this.fragments = fragments;
+        this.fragments = fragments == null ? new ArrayList<>() : fragments;
         this.titles = titles;
     }
 

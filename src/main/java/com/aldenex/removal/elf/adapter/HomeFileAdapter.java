@@ -87,8 +87,8 @@ public class HomeFileAdapter extends BaseQuickAdapter<HomeFileModel, BaseViewHol
         });
         helper.getView(R.id.ll_item_home_file).setOnLongClickListener(v -> {
             if (listener != null) listener.onItemLongClick(item, getItemPosition(item));
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Consumed, so lifting the finger does not also click the row.
+            return true;
         });
 
     }

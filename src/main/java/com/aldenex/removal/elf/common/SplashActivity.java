@@ -348,7 +348,7 @@ public class SplashActivity extends BaseActivity {
                 .build();
 
 
-        MobclickAgent.onEvent(this, "start_load_splash", "广告位:" + AdConfig.getSplashCodeId() + "_" + "模块渲染尺寸：" + heightPx + "*" + heightPx + "-Image尺寸" + realScreenHeight + "*" + realScreenHeight);
+        MobclickAgent.onEvent(this, "start_load_splash", "广告位:" + AdConfig.getSplashCodeId() + "_" + "模块渲染尺寸：" + widthPx + "*" + heightPx + "-Image尺寸" + realScreenWidth + "*" + realScreenHeight);
 
         //step5:请求广告，调用开屏广告异步请求接口，对请求回调的广告作渲染处理
         adNative.loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {

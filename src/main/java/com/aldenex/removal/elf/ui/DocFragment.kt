@@ -60,7 +60,8 @@ class DocFragment(var pos:Int) : AdFragment() {
                         if (checkModel != null) {
                             this@DocFragment.showLoading("正在转化")
                             // Conversion and gallery writes run off the main thread; loading is
-                            // hidden only after both finish, back on the UI thread.
+                            // hidden only after both finish, back on the UI thread, unless the
+                            // screen has gone by then.
                             thread {
                                 val bitmaps: MutableList<Bitmap> =
                                     FileUtils.pdfToBitmap(
@@ -70,7 +71,7 @@ class DocFragment(var pos:Int) : AdFragment() {
                                     mContext,
                                     bitmaps
                                 )
-                                requireActivity().runOnUiThread(object : Runnable {
+                                activity?.runOnUiThread(object : Runnable {
                                     override fun run() {
                                         this@DocFragment.hideLoading()
                                         ToastUtils.show("转化图片完成")
@@ -93,14 +94,14 @@ class DocFragment(var pos:Int) : AdFragment() {
     private fun loadwj(){
         showLoading("加载中")
         // Files are listed on a worker thread; data is replaced as a whole and handed to the
-        // adapter only on the UI thread.
+        // adapter only on the UI thread, if the screen is still there.
         thread {
             if (pos!=0){
                 data= FileManager.getInstance(App.getContext()).getFilesByTypejt(pos) as ArrayList<FileBean>
             }else{
                 data= FileManager.getInstance(App.getContext()).getFilesByType(0) as ArrayList<FileBean>
             }
-            requireActivity().runOnUiThread(object : Runnable {
+            activity?.runOnUiThread(object : Runnable {
                 override fun run() {
                     adapter.setNewInstance(data)
                     // Set together with the new list, so an empty result shows the empty layout.

@@ -48,8 +48,8 @@ object VideoUtils {
                             callback.loadItemFrame(bitmap)
                         }
                 }
-                it.release()
             }
+            it.release()
             // Called even when no duration metadata was found.
             callback.loadOver()
         }
@@ -71,8 +71,8 @@ object VideoUtils {
                             event(bitmap)
                         }
                 }
-                it.release()
             }
+            it.release()
         }
     }
 
@@ -104,8 +104,8 @@ object VideoUtils {
                         block(bitmap)
                     }
                 }
-                it.release()
             }
+            it.release()
         }
     }
 

@@ -63,7 +63,8 @@ class AdjustActivity : AdActivity(),CropView.Listener {
             if (mMediaPlayer.isPlaying && currentPosition < mEndTime) {
                 findViewById<TextView>(R.id.tv_play).text = "播放：${MediaUtils.updateTime3(currentPosition)}"
                 findViewById<SeekBar>(R.id.sb_music).progress = currentPosition - mStartTime
-            } else {
+            } else if (currentPosition >= mEndTime) {
+                // Only the end of the range rewinds; a pause, or a seek made while paused, stays.
                 if (mMediaPlayer.isPlaying)
                     mMediaPlayer.pause()
                 mMediaPlayer.seekTo(mStartTime)
@@ -353,8 +354,8 @@ class AdjustActivity : AdActivity(),CropView.Listener {
         command.append("-i")
         command.append(mMediaModel.path)
         // 裁剪
-        command.append("-ss"); command.append("${mStartTime / 1000}")
-        command.append("-t"); command.append("${(mEndTime - mStartTime) / 1000}")
+        command.append("-ss"); command.append("${mStartTime / 1000.0}")
+        command.append("-t"); command.append("${(mEndTime - mStartTime) / 1000.0}")
         // 调整
         command.append("-ar"); command.append(findViewById<QMUIAlphaTextView>(R.id.qtv_ar).text.toString())
         // ffmpeg's unit, for example "128 kbit/s" becomes "128k".
@@ -398,16 +399,15 @@ class AdjustActivity : AdActivity(),CropView.Listener {
 
     override fun onResume() {
         super.onResume()
-        // mMsec is only recorded when the activity was paused during playback. Otherwise it is 0,
-        // which seeks to the start of the file rather than to mStartTime.
+        // mMsec is the position onPause recorded, playing or not.
         mMediaPlayer.seekTo(mMsec)
     }
 
     private var mMsec = 0
     override fun onPause() {
+        mMsec = mMediaPlayer.currentPosition
         if (mMediaPlayer.isPlaying) {
             findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.audio_icon_play)
-            mMsec = mMediaPlayer.currentPosition
             mMediaPlayer.pause()
         }
         super.onPause()
@@ -417,6 +417,9 @@ class AdjustActivity : AdActivity(),CropView.Listener {
         super.onDestroy()
         stopSchedule(true)
         mRxFFmpegSubscriber?.dispose()
+        // No tick may reach the player once it is released.
+        mHandler.removeCallbacksAndMessages(null)
+        mMediaPlayer.release()
     }
 
 }

@@ -103,6 +103,8 @@ class AllDocActivity : AdActivity()  {
             }
         // Bound after the adapter is set, so the tabs take their titles from getPageTitle.
         findViewById<QMUITabSegment>(R.id.tabSegment).setupWithViewPager(findViewById<ViewPager>(R.id.contentViewPager))
+        // The tabs replace the grant prompt or its loading state.
+        findViewById<QMUIEmptyView>(R.id.empty_picker_media).hide()
     }
 
     override fun getContentViewId(): Int {

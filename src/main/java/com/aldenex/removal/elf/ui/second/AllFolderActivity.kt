@@ -116,7 +116,8 @@ class AllFolderActivity : AdActivity() {
         }
 
         qib_sys.setOnClickListener{
-            val sl=adapter.checkModels
+            // Nothing is listed, so nothing can be chosen, until storage access is granted.
+            val sl=if (::adapter.isInitialized) adapter.checkModels else null
             if(sl.isNullOrEmpty()){
                 Toast.makeText(this,"请先选择",Toast.LENGTH_SHORT).show()
             }else{
@@ -429,6 +430,12 @@ class AllFolderActivity : AdActivity() {
         }
         // False at the start folder lets the caller handle back itself.
         return false
+    }
+
+    /** An unpack already running finishes; the thread then ends. */
+    override fun onDestroy() {
+        super.onDestroy()
+        mExecutor?.shutdown()
     }
 
     private interface ModifyListener {

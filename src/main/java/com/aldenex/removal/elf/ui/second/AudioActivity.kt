@@ -57,7 +57,8 @@ class AudioActivity : AdActivity(), CropView.Listener {
             if (mMediaPlayer.isPlaying && currentPosition < mEndTime) {
                 tv_play.text = "播放："+MediaUtils.updateTime3(currentPosition)
                 sb_music.progress = currentPosition - mStartTime
-            } else {
+            } else if (currentPosition >= mEndTime) {
+                // Only the end of the range rewinds; a pause, or a seek made while paused, stays.
                 if (mMediaPlayer.isPlaying) {
                     mMediaPlayer.pause()
                 }
@@ -265,11 +266,10 @@ class AudioActivity : AdActivity(), CropView.Listener {
         // With -ss after -i, ffmpeg decodes from the beginning and discards input up to that
         // point.
         cmdlist.append("-ss")
-        // Integer division truncates to whole seconds. Start 2500 and end 9800 give -ss 2 and -t
-        // 7, so the clip can be shorter than the selection.
-        cmdlist.append((mStartTime/1000).toString())
+        // Seconds with the milliseconds kept: start 2500 and end 9800 give -ss 2.5 and -t 7.3.
+        cmdlist.append((mStartTime/1000.0).toString())
         cmdlist.append("-t")
-        cmdlist.append(((mEndTime-mStartTime)/1000).toString())
+        cmdlist.append(((mEndTime-mStartTime)/1000.0).toString())
         // Drops any video stream so only audio is encoded to mp3.
         cmdlist.append("-vn")
         cmdlist.append("-acodec")
@@ -301,14 +301,14 @@ class AudioActivity : AdActivity(), CropView.Listener {
 
     override fun onResume() {
         super.onResume()
-        // mMsec stays 0 until a pause during playback records the position.
+        // mMsec is the position onPause recorded, playing or not.
         mMediaPlayer.seekTo(mMsec)
     }
 
     override fun onPause() {
+        mMsec = mMediaPlayer.currentPosition
         if (mMediaPlayer.isPlaying) {
             qib_play.setImageResource(R.mipmap.audio_icon_play)
-            mMsec = mMediaPlayer.currentPosition
             mMediaPlayer.pause()
         }
         super.onPause()
@@ -320,6 +320,9 @@ class AudioActivity : AdActivity(), CropView.Listener {
         // disposed so its callbacks do not reach a destroyed activity.
         stopSchedule(true)
         mRxFFmpegSubscriber?.dispose()
+        // No tick may reach the player once it is released.
+        mHandler.removeCallbacksAndMessages(null)
+        mMediaPlayer.release()
     }
 
     companion object {

@@ -77,9 +77,9 @@ class FormatAudioActivity : AdActivity(), CropView.Listener {
                     // Progress is relative to mStartTime. With a start of 5000 ms and a position
                     // of 7500 ms, the bar shows 2500.
                     sb_music.progress = msec - mStartTime
-                } else {
-                    // This branch runs whenever the player is not playing or has reached mEndTime,
-                    // not only at the end of the range.
+                } else if (msec >= mEndTime) {
+                    // Only the end of the range rewinds; a pause, or a seek made while paused,
+                    // stays.
                     if (mMediaPlayer.isPlaying) {
                         mMediaPlayer.pause()
                     }
@@ -315,11 +315,10 @@ class FormatAudioActivity : AdActivity(), CropView.Listener {
         commandList.append("-i")
         commandList.append(mMediaModel.path)
         commandList.append("-ss")
-        // Both -ss and -t are whole seconds, truncated. For 2500..9800 ms this gives -ss 2 and -t
-        // 7.
-        commandList.append((mStartTime / 1000).toString())
+        // -ss and -t in seconds with the milliseconds kept: 2500..9800 ms gives -ss 2.5 and -t 7.3.
+        commandList.append((mStartTime / 1000.0).toString())
         commandList.append("-t")
-        commandList.append(((mEndTime - mStartTime) / 1000).toString())
+        commandList.append(((mEndTime - mStartTime) / 1000.0).toString())
         // The type's cmd is split on single spaces, and each token becomes one argument. A null
         // cmd adds nothing.
         mTransformType.cmd?.split(" ")?.forEach {
@@ -359,14 +358,14 @@ class FormatAudioActivity : AdActivity(), CropView.Listener {
 
     override fun onResume() {
         super.onResume()
-        // mMsec stays 0 until a pause happens during playback, and onPause only records it then.
+        // mMsec is the position onPause recorded, playing or not.
         mMediaPlayer.seekTo(mMsec)
     }
 
     override fun onPause() {
+        mMsec = mMediaPlayer.currentPosition;
         if (mMediaPlayer.isPlaying) {
             qib_play.setImageResource(R.mipmap.audio_icon_play)
-            mMsec = mMediaPlayer.currentPosition;
             mMediaPlayer.pause()
         }
         super.onPause()
@@ -377,5 +376,8 @@ class FormatAudioActivity : AdActivity(), CropView.Listener {
         // Passing true stops the timer without creating a replacement executor.
         stopSchedule(true)
         mRxFFmpegSubscriber?.dispose()
+        // No tick may reach the player once it is released.
+        mHandler.removeCallbacksAndMessages(null)
+        mMediaPlayer.release()
     }
 }

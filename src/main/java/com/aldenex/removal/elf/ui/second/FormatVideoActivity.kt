@@ -139,10 +139,9 @@ class FormatVideoActivity : AdActivity() {
 
                     // Appends one line per converted file.
                     tv_savePath.append("保存地址：$targetPath\n")
+                    MediaUtils.refreshSystemMedia(mActivity, targetPath)
                     if (checkPos == list.size) {
                         hideLoading()
-                        // Runs once, with the output path of the final file.
-                        MediaUtils.refreshSystemMedia(mActivity, targetPath)
                         showToast("转换成功")
                         finish()
                         tv_savePath.setOnClickListener {
@@ -164,14 +163,14 @@ class FormatVideoActivity : AdActivity() {
             }
 
             /**
-             * Advances checkPos on the UI thread and hides the loading; only onComplete starts the
-             * next file.
+             * Advances checkPos on the UI thread and goes on with the next file; the loading is
+             * hidden after the last.
              */
             override fun onError(errorCode: Int, errorMsg: String) {
                 runOnUiThread {
                     showToast("格式不支持或该视频已经是所转格式")
-                    hideLoading()
                     checkPos++
+                    if (checkPos == list.size) hideLoading() else change()
                 }
                 Log.d("FFmpegCmd", "onError")
             }

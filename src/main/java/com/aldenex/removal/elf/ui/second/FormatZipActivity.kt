@@ -260,5 +260,9 @@ class FormatZipActivity : AdActivity() {
         })
     }
 
-
+    /** A compress already running finishes; the thread then ends. */
+    override fun onDestroy() {
+        super.onDestroy()
+        mExecutor?.shutdown()
+    }
 }

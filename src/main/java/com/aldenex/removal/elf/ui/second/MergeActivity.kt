@@ -68,6 +68,8 @@ class MergeActivity : AdActivity() {
             if (it.isPicker) {
                 mMediaModelList.clear()
                 mMediaModelList.addAll(it.resultData)
+                // The replaced rows' players go with them.
+                mMergeList.forEach { model -> model.mediaPlayer?.release() }
                 mMergeList.clear()
                 mMediaModelList.forEach { item ->
                     mMergeList.add(MergeModel(item))
@@ -173,6 +175,7 @@ class MergeActivity : AdActivity() {
                 if (model.mediaPlayer != null && model.mediaPlayer?.isPlaying == true) {
                     model.mediaPlayer?.pause()
                 }
+                model.mediaPlayer?.release()
                 // mMediaModelList, mMergeList and the ll_music_list children are parallel. Row i
                 // in each refers to the same clip, so all three must be removed at the same index.
                 val indexOf = mMergeList.indexOf(model)
@@ -263,12 +266,11 @@ class MergeActivity : AdActivity() {
             append("-i")
             append(mergeModel.mediaModel.path)
             append("-ss")
-            // -ss and -t take whole seconds, because integer division drops the milliseconds. For
-            // example, start 2500 ms and end 6200 ms give "-ss 2 -t 3". The save check keeps every
-            // clip at least 1000 ms, so -t is never 0.
-            append((mergeModel.startTime / 1000).toString()) // 从第几秒开始
+            // -ss and -t take seconds with the milliseconds kept. For example, start 2500 ms and
+            // end 6200 ms give "-ss 2.5 -t 3.7". The save check keeps every clip at least 1000 ms.
+            append((mergeModel.startTime / 1000.0).toString()) // 从第几秒开始
             append("-t")
-            append(((mergeModel.endTime - mergeModel.startTime) / 1000).toString())
+            append(((mergeModel.endTime - mergeModel.startTime) / 1000.0).toString())
             append("-af")
             // The volume is a fraction from the seek bar. For example, 80% becomes "volume=0.8".
             append("volume=" + mergeModel.volume)
@@ -385,5 +387,6 @@ class MergeActivity : AdActivity() {
         // Only the most recent subscriber is kept, so disposing it stops whichever ffmpeg step is
         // still running.
         mRxFFmpegSubscriber?.dispose()
+        mMergeList.forEach { it.mediaPlayer?.release() }
     }
 }

@@ -87,6 +87,8 @@ class MixActivity : AdActivity() {
                 // dropped.
                 mMediaModelList.clear()
                 mMediaModelList.addAll(result.resultData)
+                // The replaced rows' players go with them.
+                mMergeList.forEach { it.mediaPlayer?.release() }
                 mMergeList.clear()
                 for (media in mMediaModelList) {
                     mMergeList.add(MergeModel(media))
@@ -195,6 +197,7 @@ class MixActivity : AdActivity() {
                     if (merge.mediaPlayer?.isPlaying == true) {
                         merge.mediaPlayer?.pause()
                     }
+                    merge.mediaPlayer?.release()
                     // Looked up at click time because earlier deletions shift positions; the
                     // captured loop index would be stale.
                     val mergeIndex = mMergeList.indexOf(merge)
@@ -313,12 +316,11 @@ class MixActivity : AdActivity() {
         tempCmd.append("-i")
         tempCmd.append(merge.mediaModel.path)
         tempCmd.append("-ss")
-        tempCmd.append((merge.startTime / 1000).toString())
+        tempCmd.append((merge.startTime / 1000.0).toString())
         tempCmd.append("-t")
-        // Milliseconds are cut to whole seconds by integer division. For example, start 2500 and
-        // end 7900 give "-ss 2 -t 5", which is why every range must span at least 1000 ms before
-        // saving.
-        tempCmd.append(((merge.endTime - merge.startTime) / 1000).toString())
+        // Seconds with the milliseconds kept. For example, start 2500 and end 7900 give
+        // "-ss 2.5 -t 5.4"; every range must span at least 1000 ms before saving.
+        tempCmd.append(((merge.endTime - merge.startTime) / 1000.0).toString())
         tempCmd.append("-af")
         tempCmd.append("volume=${merge.volume}")
         tempCmd.append("$tempFilePath")
@@ -434,5 +436,6 @@ class MixActivity : AdActivity() {
     override fun onDestroy() {
         super.onDestroy()
         mRxFFmpegSubscriber?.dispose()
+        mMergeList.forEach { it.mediaPlayer?.release() }
     }
 }

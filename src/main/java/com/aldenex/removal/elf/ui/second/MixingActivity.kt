@@ -69,11 +69,12 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
 
         // Polls while playing and stops at the selected end time
         override fun handleMessage(msg: Message) {
-            // Polls every 50 ms while playing. Once playback stops or passes endTime, it pauses,
-            // rewinds to startTime and resets the play icon, so only the selected range is heard.
+            // Polls every 50 ms while playing. Once playback reaches endTime, it pauses, rewinds
+            // to startTime and resets the play icon, so only the selected range is heard; a pause
+            // before that only ends the polling.
             if (modelMediaPlayer.isPlaying && modelMediaPlayer.currentPosition < endTime) {
                 postDelayed(runnable, 50L)
-            } else {
+            } else if (modelMediaPlayer.currentPosition >= endTime) {
                 if (modelMediaPlayer.isPlaying) {
                     modelMediaPlayer.pause()
                 }
@@ -133,8 +134,9 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
             .addRightTextButton("保存", R.id.top_bar_right_image)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    // usePosition -1 means no background track has been chosen in the adapter.
-                    if (adapter.usePosition == -1) {
+                    // usePosition -1 means no background track has been chosen in the adapter,
+                    // and there is none to choose before the list is loaded.
+                    if (!::adapter.isInitialized || adapter.usePosition == -1) {
                         showNormalTip(findViewById<QMUITopBarLayout>(R.id.topBar), "未使用背景音乐！")
                     } else {
                         MyPermissionsUtils.requestPermissionsTurn(
@@ -380,6 +382,8 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
                 fileDescriptor.startOffset,
                 fileDescriptor.length
             )
+            // The player holds its own copy of the descriptor.
+            fileDescriptor.close()
             mMediaPlayer.isLooping = false
             mMediaPlayer.prepare()
             mMediaPlayer.setOnCompletionListener { adapter.updatePlayPosition(-1) }
@@ -445,9 +449,8 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
         // The first input is cut to start at the shown start time, length t. The output is cut
         // from zero to length t. amerge joins the two streams, -ac 2 makes the output stereo, and
         // libmp3lame encodes it as VBR quality 4.
-        val epConfig =
-            "-ss ${findViewById<TextView>(R.id.tv_start_time).text} -t $t -i ${mediaModel?.path} " +
-                    "-i ${destPath} -ss 00:00:00 -t $t -filter_complex amerge -ac 2 -c:a libmp3lame -q:a 4 ${outPath}"
+        val epConfig = arrayOf("-ss", "${findViewById<TextView>(R.id.tv_start_time).text}", "-t", t, "-i", "${mediaModel?.path}",
+            "-i", destPath, "-ss", "00:00:00", "-t", t, "-filter_complex", "amerge", "-ac", "2", "-c:a", "libmp3lame", "-q:a", "4", outPath)
         EpEditor.execCmd(epConfig, 0, object : OnEditorListener {
             override fun onSuccess() {
                 runOnUiThread {
@@ -480,6 +483,14 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
     override fun onResume() {
         super.onResume()
         modelMediaPlayer.seekTo(msec)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // No tick may reach the player once it is released.
+        mHandler.removeCallbacksAndMessages(null)
+        modelMediaPlayer.release()
+        mMediaPlayer.release()
     }
 
     override fun onPause() {

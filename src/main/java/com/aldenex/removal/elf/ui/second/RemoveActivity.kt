@@ -9,6 +9,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.aldenex.removal.elf.App
 import com.aldenex.removal.elf.R
 import com.aldenex.removal.elf.util.FileUtils
+import java.io.File
 import kotlinx.android.synthetic.main.activity_fun_remove.*
 import org.jetbrains.anko.startActivity
 
@@ -67,9 +68,10 @@ class RemoveActivity : BaseFunActivity() {
         w = Edge.RIGHT.coordinate * videoWidth / crop_view.width - x
         h = Edge.BOTTOM.coordinate * videoHeight / crop_view.height - y
 
-        // The output keeps the source file's extension so the same container format is written.
-        val videoFile = App.getContext().videoPath + "/video_${FileUtils.getRandomFileName()}${videoPath.substring(videoPath.lastIndexOf("."))}"
-        EpEditor.execCmd("-i $videoPath -filter_complex delogo=x=$x:y=$y:w=$w:h=$h:show=0 $videoFile", VideoUitls.getDuration(videoPath), onEditorListener(videoFile))
+        // The output keeps the source file's extension so the same container format is written;
+        // a file without one is written as mp4.
+        val videoFile = App.getContext().videoPath + "/video_${FileUtils.getRandomFileName()}.${File(videoPath).extension.ifEmpty { "mp4" }}"
+        EpEditor.execCmd(arrayOf("-i", videoPath, "-filter_complex", "delogo=x=$x:y=$y:w=$w:h=$h:show=0", videoFile), VideoUitls.getDuration(videoPath), onEditorListener(videoFile))
 
     }
 

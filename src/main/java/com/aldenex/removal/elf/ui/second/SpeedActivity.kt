@@ -68,7 +68,8 @@ class SpeedActivity : AdActivity(), CropView.Listener {
             if (mMediaPlayer.isPlaying && position < mEndTime) {
                 tv_play.text = "播放：${MediaUtils.updateTime3(position.toLong())}"
                 sb_music.progress = position - mStartTime
-            } else {
+            } else if (position >= mEndTime) {
+                // Only the end of the range rewinds; a pause, or a seek made while paused, stays.
                 if (mMediaPlayer.isPlaying) {
                     mMediaPlayer.pause()
                 }
@@ -357,11 +358,11 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         commandList.append("-i")
         commandList.append(mMediaModel.path)
         commandList.append("-ss")
-        // Both values are whole seconds, truncated. Start 2500 ms gives "2", and a 4800 ms
-        // selection gives "4".
-        commandList.append("${mStartTime / 1000}")
+        // Both values are seconds with the milliseconds kept. Start 2500 ms gives "2.5", and a
+        // 4800 ms selection gives "4.8".
+        commandList.append("${mStartTime / 1000.0}")
         commandList.append("-t")
-        commandList.append("${(mEndTime - mStartTime) / 1000}")
+        commandList.append("${(mEndTime - mStartTime) / 1000.0}")
         commandList.append("-filter_complex")
         // asetrate shifts pitch by mTone semitones, and atempo cancels the duration change. For
         // mTone 10, the rate is 48000*2^(10/12) ≈ 85500 and the tempo ≈ 0.56. Across -10..10 the
@@ -403,8 +404,8 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         // With no path, the source is cut to the range here, before -i so the input is cut, not
         // the sped-up output. Otherwise changeTone has already cut it.
         if (path.isNullOrEmpty()) {
-            commandList.append("-ss"); commandList.append("${mStartTime / 1000}")
-            commandList.append("-t"); commandList.append("${(mEndTime - mStartTime) / 1000}")
+            commandList.append("-ss"); commandList.append("${mStartTime / 1000.0}")
+            commandList.append("-t"); commandList.append("${(mEndTime - mStartTime) / 1000.0}")
         }
         commandList.append("-i")
         if (path.isNullOrEmpty()) {
@@ -445,15 +446,14 @@ class SpeedActivity : AdActivity(), CropView.Listener {
 
     override fun onResume() {
         super.onResume()
-        // mMsec holds the position saved by onPause. It stays 0 until playback has been paused by
-        // leaving the screen.
+        // mMsec holds the position saved by onPause, playing or not.
         mMediaPlayer.seekTo(mMsec)
     }
 
     override fun onPause() {
+        mMsec = mMediaPlayer.currentPosition
         if (mMediaPlayer.isPlaying) {
             qib_play.setImageResource(R.mipmap.audio_icon_play)
-            mMsec = mMediaPlayer.currentPosition
             mMediaPlayer.pause()
         }
         super.onPause()
@@ -464,5 +464,8 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         // Passing true shuts the executor down without creating a replacement.
         stopSchedule(true)
         mRxFFmpegSubscriber?.dispose()
+        // No tick may reach the player once it is released.
+        mHandler.removeCallbacksAndMessages(null)
+        mMediaPlayer.release()
     }
 }

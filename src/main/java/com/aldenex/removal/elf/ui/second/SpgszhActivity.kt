@@ -68,11 +68,13 @@ class SpgszhActivity : AdActivity() {
         //选择视频
         qib_audionum.setOnClickListener {
             list.clear()
+            // The label follows the cleared list; a cancelled pick leaves it at 0.
+            qib_audionum.text = "已选择0个视频"
             // At most 9 videos can be picked.
             pickerAudio.launch(PickerMediaParameter().video().max(9))
         }
         //转换
-        qib_save.setOnClickListener { showVideoAd() }
+        qib_save.setOnClickListener { if (list.isEmpty()) showToast("请先选择视频") else showVideoAd() }
 
         //选择格式
         qib_gs.setOnClickListener {
@@ -165,10 +167,10 @@ class SpgszhActivity : AdActivity() {
                 runOnUiThread {
                     val tv_savepath = findViewById<TextView>(R.id.tv_savepath)
                     tv_savepath.append("保存地址：" + targetPath + "\n")
-                    // Only the last file triggers the media refresh, the success toast and hiding
-                    // the loading view; otherwise the next file is started.
+                    MediaUtils.refreshSystemMedia(mActivity, targetPath)
+                    // Only the last file triggers the success toast and hiding the loading view;
+                    // otherwise the next file is started.
                     if (onCompletenum == list.size) {
-                        MediaUtils.refreshSystemMedia(mActivity, targetPath)
                         showToast("转换成功")
                         hideLoading()
                         // The copy handler captures the path of the last file converted, not every
@@ -192,8 +194,9 @@ class SpgszhActivity : AdActivity() {
             override fun onError(errorCode: Int, errorMsg: String) {
                 runOnUiThread {
                     showToast("格式不支持或该视频已经是所转格式")
-                    hideLoading()
                     onCompletenum++
+                    // The batch goes on with the next file; the loading ends after the last.
+                    if (onCompletenum == list.size) hideLoading() else change()
                 }
                 Log.d("FFmpegCmd", "onError")
             }

@@ -161,6 +161,12 @@ class VolumeActivity : AdActivity() {
         super.onResume()
         mMediaPlayer.seekTo(msec)
     }
+    override fun onDestroy() {
+        super.onDestroy()
+        // No tick may reach the player once it is released.
+        mHandler.removeCallbacksAndMessages(null)
+        mMediaPlayer.release()
+    }
     override fun onPause() {
         // Keeps the position so onResume can seek back to it; playback does not restart by itself.
         msec = mMediaPlayer.currentPosition

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,21 +33,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 5, 15-19, 21, 22: the audio screens, on tones made by ffmpeg, each saving into App's audio folder. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioToolsTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private ActivityController<? extends Activity> screen;
 
     @Before
     public void setUp() {
@@ -169,6 +174,79 @@ public class AudioToolsTest {
         assertEquals(4, seconds(saved(a::isFinishing)), 0.15);
     }
 
+    /** Jobs 5, 15, 18, 19, 22: a pause holds, a seek made while paused stays, and so does the place across leaving and coming back. */
+    @Test
+    public void pauseAndSeekHoldUntilPlayAgain() {
+        File mp3 = makeAudio("p.mp3", 6), mp4 = makeVideo("p.mp4", 6);
+        List<BiConsumer<Context, MediaModel>> shows = List.of(AdjustActivity.Companion::show, SpeedActivity.Companion::show,
+                FormatAudioActivity.Companion::show, AudioActivity.Companion::show);
+        List<Class<? extends Activity>> classes = List.of(AdjustActivity.class, SpeedActivity.class, FormatAudioActivity.class, AudioActivity.class);
+        for (int i = 0; i < 4; i++) {
+            Activity a = show(classes.get(i), shows.get(i), i == 3 ? mp4 : mp3);
+            MediaPlayer player = ReflectionHelpers.getField(a, "mMediaPlayer");
+            shadowOf(player).setSeekDelay(0);
+            drag(a.findViewById(R.id.crop_view), 0, 0.25f);
+            int start = ReflectionHelpers.getField(a, "mStartTime");
+            a.findViewById(R.id.qib_play).performClick();
+            ticks();
+            a.findViewById(R.id.qib_play).performClick();
+            SeekBar bar = a.findViewById(R.id.sb_music);
+            SeekBar.OnSeekBarChangeListener l = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+            l.onStartTrackingTouch(bar);
+            bar.setProgress(2000);
+            l.onStopTrackingTouch(bar);
+            ticks();
+            assertEquals(a.getClass().getSimpleName(), start + 2000, player.getCurrentPosition());
+            assertEquals(2000, bar.getProgress());
+            screen.pause().stop().start().resume();
+            ticks();
+            assertEquals(a.getClass().getSimpleName(), start + 2000, player.getCurrentPosition());
+        }
+        MixingActivity m = Robolectric.buildActivity(MixingActivity.class).setup().get();
+        m.findViewById(R.id.add).performClick();
+        pick(m, mp3);
+        shadowOf(m.getModelMediaPlayer()).setSeekDelay(0);
+        m.findViewById(R.id.ib_play).performClick();
+        ticks();
+        m.findViewById(R.id.ib_play).performClick();
+        int paused = m.getModelMediaPlayer().getCurrentPosition();
+        ticks();
+        assertTrue(paused > 0);
+        assertEquals(paused, m.getModelMediaPlayer().getCurrentPosition());
+    }
+
+    /** Jobs 5, 15-19, 21, 22: each audio screen's players end when they are replaced, deleted or the screen goes. */
+    @Test
+    public void screensReleaseTheirPlayers() {
+        File a4 = makeAudio("m4.mp3", 4), b2 = makeAudio("m2.mp3", 2), mp4 = makeVideo("m.mp4", 2);
+        List<BiConsumer<Context, MediaModel>> shows = List.of(AdjustActivity.Companion::show, SpeedActivity.Companion::show,
+                FormatAudioActivity.Companion::show, AudioActivity.Companion::show, VolumeActivity::show);
+        List<Class<? extends Activity>> classes = List.of(AdjustActivity.class, SpeedActivity.class, FormatAudioActivity.class,
+                AudioActivity.class, VolumeActivity.class);
+        for (int i = 0; i < 5; i++) {
+            Activity a = show(classes.get(i), shows.get(i), i == 3 ? mp4 : a4);
+            a.findViewById(i == 4 ? R.id.ib_play : R.id.qib_play).performClick();
+            ticks();
+            screen.pause().stop().destroy();
+        }
+        for (Class<? extends Activity> cls : List.of(MixActivity.class, MergeActivity.class)) {
+            screen = Robolectric.buildActivity(cls).setup();
+            Activity a = screen.get();
+            for (int pick = 0; pick < 2; pick++) {
+                a.findViewById(R.id.ll_music).performClick();
+                pick(a, a4, b2);
+            }
+            ((ViewGroup) a.findViewById(R.id.ll_music_list)).getChildAt(0).findViewById(R.id.qib_delete1).performClick();
+            screen.pause().stop().destroy();
+        }
+        screen = Robolectric.buildActivity(MixingActivity.class).setup();
+        screen.get().findViewById(R.id.add).performClick();
+        pick(screen.get(), a4);
+        screen.pause().stop().destroy();
+        ticks();
+        for (ShadowMediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, p.getState());
+    }
+
     /** Job 21: MixActivity: two clips mixed (longest) into one mp3. */
     @Test
     public void mixWritesOneMp3() {
@@ -185,8 +263,10 @@ public class AudioToolsTest {
     /** Job 22: MixingActivity: a bundled track under the clip's second half, the whole 7 s of it. */
     @Test
     public void mixingAddsBundledTrackToRange() {
-        File mp3 = makeAudio("bg.mp3", 14);
+        File mp3 = makeAudio("my bg.mp3", 14);
         MixingActivity a = Robolectric.buildActivity(MixingActivity.class).setup().get();
+        a.findViewById(R.id.top_bar_right_image).performClick();
+        assertEquals("未使用背景音乐！", tip());
         a.findViewById(R.id.add).performClick();
         pick(a, mp3);
         View left = a.findViewById(R.id.iv_cutter_left), right = a.findViewById(R.id.iv_cutter_right);
@@ -206,9 +286,10 @@ public class AudioToolsTest {
     // The activity of that class the caller started, opened, with the files picked when given.
     private <T extends Activity> T open(Activity from, Class<T> cls, File picked) {
         if (picked != null) pick(from, picked);
-        T a = Robolectric.buildActivity(cls, started(from, cls)).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(cls, started(from, cls)).setup();
+        screen = c;
         prepared();
-        return a;
+        return c.get();
     }
 
     // The screen's show(context, model) from a plain activity.
@@ -307,6 +388,12 @@ public class AudioToolsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    // Lets the screen's 50 ms timer tick a few times.
+    private static void ticks() {
+        LockSupport.parkNanos(300_000_000);
+        idle();
     }
 
     private static void idle() {
