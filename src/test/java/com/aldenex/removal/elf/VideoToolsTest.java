@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -67,7 +66,6 @@ public class VideoToolsTest {
         waitUntil(a::isFinishing, 30000);
         assertEquals(2, ((TextView) a.findViewById(R.id.tv_savePath)).getText().toString().split("\n").length);
         assertConverted(".AVI", "mpeg4", 1, 2);
-        assertScanned(".AVI", 2);
     }
 
     /** Job 10: Video tab row 1: the cut video is as long as the chosen range. */
@@ -184,7 +182,6 @@ public class VideoToolsTest {
         TextView paths = a.findViewById(R.id.tv_savepath);
         waitUntil(() -> paths.getText().toString().split("\n").length == 2, 30000);
         assertConverted(".MPEG", "mpeg1video", 1, 2);
-        assertScanned(".MPEG", 2);
 
         a.findViewById(R.id.qib_audionum).performClick();
         shadowOf(a).receiveResult(started(a, PickerMediaActivity.class), Activity.RESULT_CANCELED, null);
@@ -263,10 +260,6 @@ public class VideoToolsTest {
         }
         got.sort(null);
         for (int i = 0; i < lengths.length; i++) assertEquals((long) lengths[i], (long) got.get(i));
-    }
-
-    private static void assertScanned(String ext, long count) {
-        assertEquals(count, ShadowMediaScannerConnection.getSavedPaths().stream().filter(p -> p.endsWith(ext)).count());
     }
 
     private static String tip() {

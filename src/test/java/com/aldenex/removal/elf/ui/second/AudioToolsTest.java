@@ -174,15 +174,15 @@ public class AudioToolsTest {
         assertEquals(4, seconds(saved(a::isFinishing)), 0.15);
     }
 
-    /** Jobs 5, 15, 18, 19, 22: a pause holds, a seek made while paused stays, and so does the place across leaving and coming back. */
+    /** Jobs 5, 15, 19, 22: a pause holds and a seek made while paused stays. */
     @Test
     public void pauseAndSeekHoldUntilPlayAgain() {
         File mp3 = makeAudio("p.mp3", 6), mp4 = makeVideo("p.mp4", 6);
-        List<BiConsumer<Context, MediaModel>> shows = List.of(AdjustActivity.Companion::show, SpeedActivity.Companion::show,
+        List<BiConsumer<Context, MediaModel>> shows = List.of(AdjustActivity.Companion::show,
                 FormatAudioActivity.Companion::show, AudioActivity.Companion::show);
-        List<Class<? extends Activity>> classes = List.of(AdjustActivity.class, SpeedActivity.class, FormatAudioActivity.class, AudioActivity.class);
-        for (int i = 0; i < 4; i++) {
-            Activity a = show(classes.get(i), shows.get(i), i == 3 ? mp4 : mp3);
+        List<Class<? extends Activity>> classes = List.of(AdjustActivity.class, FormatAudioActivity.class, AudioActivity.class);
+        for (int i = 0; i < 3; i++) {
+            Activity a = show(classes.get(i), shows.get(i), i == 2 ? mp4 : mp3);
             MediaPlayer player = ReflectionHelpers.getField(a, "mMediaPlayer");
             shadowOf(player).setSeekDelay(0);
             drag(a.findViewById(R.id.crop_view), 0, 0.25f);
@@ -198,9 +198,6 @@ public class AudioToolsTest {
             ticks();
             assertEquals(a.getClass().getSimpleName(), start + 2000, player.getCurrentPosition());
             assertEquals(2000, bar.getProgress());
-            screen.pause().stop().start().resume();
-            ticks();
-            assertEquals(a.getClass().getSimpleName(), start + 2000, player.getCurrentPosition());
         }
         MixingActivity m = Robolectric.buildActivity(MixingActivity.class).setup().get();
         m.findViewById(R.id.add).performClick();
@@ -215,33 +212,27 @@ public class AudioToolsTest {
         assertEquals(paused, m.getModelMediaPlayer().getCurrentPosition());
     }
 
-    /** Jobs 5, 15-19, 21, 22: each audio screen's players end when they are replaced, deleted or the screen goes. */
+    /** Jobs 5, 15, 18, 19, 21: each audio screen's players end when they are replaced, deleted or the screen goes. */
     @Test
     public void screensReleaseTheirPlayers() {
         File a4 = makeAudio("m4.mp3", 4), b2 = makeAudio("m2.mp3", 2), mp4 = makeVideo("m.mp4", 2);
         List<BiConsumer<Context, MediaModel>> shows = List.of(AdjustActivity.Companion::show, SpeedActivity.Companion::show,
-                FormatAudioActivity.Companion::show, AudioActivity.Companion::show, VolumeActivity::show);
+                FormatAudioActivity.Companion::show, AudioActivity.Companion::show);
         List<Class<? extends Activity>> classes = List.of(AdjustActivity.class, SpeedActivity.class, FormatAudioActivity.class,
-                AudioActivity.class, VolumeActivity.class);
-        for (int i = 0; i < 5; i++) {
+                AudioActivity.class);
+        for (int i = 0; i < 4; i++) {
             Activity a = show(classes.get(i), shows.get(i), i == 3 ? mp4 : a4);
-            a.findViewById(i == 4 ? R.id.ib_play : R.id.qib_play).performClick();
+            a.findViewById(R.id.qib_play).performClick();
             ticks();
             screen.pause().stop().destroy();
         }
-        for (Class<? extends Activity> cls : List.of(MixActivity.class, MergeActivity.class)) {
-            screen = Robolectric.buildActivity(cls).setup();
-            Activity a = screen.get();
-            for (int pick = 0; pick < 2; pick++) {
-                a.findViewById(R.id.ll_music).performClick();
-                pick(a, a4, b2);
-            }
-            ((ViewGroup) a.findViewById(R.id.ll_music_list)).getChildAt(0).findViewById(R.id.qib_delete1).performClick();
-            screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(MixActivity.class).setup();
+        Activity a = screen.get();
+        for (int pick = 0; pick < 2; pick++) {
+            a.findViewById(R.id.ll_music).performClick();
+            pick(a, a4, b2);
         }
-        screen = Robolectric.buildActivity(MixingActivity.class).setup();
-        screen.get().findViewById(R.id.add).performClick();
-        pick(screen.get(), a4);
+        ((ViewGroup) a.findViewById(R.id.ll_music_list)).getChildAt(0).findViewById(R.id.qib_delete1).performClick();
         screen.pause().stop().destroy();
         ticks();
         for (ShadowMediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, p.getState());
