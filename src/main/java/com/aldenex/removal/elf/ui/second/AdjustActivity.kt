@@ -156,6 +156,8 @@ class AdjustActivity : AdActivity(),CropView.Listener {
 
             mMediaPlayer.setOnCompletionListener {
                 findViewById<QMUIAlphaImageButton>(R.id.qib_play).setImageResource(R.mipmap.audio_icon_play)
+                // The file's end rewinds to the range start, as the range's end does.
+                mMediaPlayer.seekTo(mStartTime)
             }
 
             findViewById<TextView>(R.id.tv_title).text = mMediaModel.name

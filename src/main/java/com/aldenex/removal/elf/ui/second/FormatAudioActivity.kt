@@ -166,6 +166,8 @@ class FormatAudioActivity : AdActivity(), CropView.Listener {
         }
         mMediaPlayer.setOnCompletionListener {
             qib_play.setImageResource(R.mipmap.audio_icon_play)
+            // The file's end rewinds to the range start, as the range's end does.
+            mMediaPlayer.seekTo(mStartTime)
         }
         tv_title.text = mMediaModel.name
         qib_play.setOnClickListener {

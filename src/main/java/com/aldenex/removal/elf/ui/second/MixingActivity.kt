@@ -180,7 +180,8 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
         modelMediaPlayer.isLooping = false
         modelMediaPlayer.prepare()
         modelMediaPlayer.setOnPreparedListener { findViewById<TextView>(R.id.tv_end_time).text = MediaUtils.updateTime3(modelMediaPlayer.duration); endTime = modelMediaPlayer.duration }
-        modelMediaPlayer.setOnCompletionListener { findViewById<QMUIAlphaImageButton>(R.id.ib_play).setImageResource(R.mipmap.audio_icon_play) }
+        // The file's end rewinds to the range start, as the range's end does.
+        modelMediaPlayer.setOnCompletionListener { findViewById<QMUIAlphaImageButton>(R.id.ib_play).setImageResource(R.mipmap.audio_icon_play); modelMediaPlayer.seekTo(startTime) }
         // Runs after layout so the handle widths and x positions are measured. leftCutX and
         // rightCutX taken here are the drag limits and the range used for the time mapping.
         findViewById<ImageView>(R.id.iv_cutter_left).post(object : Runnable {

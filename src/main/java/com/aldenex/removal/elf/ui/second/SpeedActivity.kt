@@ -161,6 +161,8 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         }
         mMediaPlayer.setOnCompletionListener {
             qib_play.setImageResource(R.mipmap.audio_icon_play)
+            // The file's end rewinds to the range start, as the range's end does.
+            mMediaPlayer.seekTo(mStartTime)
         }
         tv_title.text = mMediaModel.name
 
