@@ -5,14 +5,9 @@ import io.microshow.rxffmpeg.FFmpegRunner;
 
 public class EpEditor {
     /**
-     * cmd: ffmpeg arguments separated by spaces; duration: ms of output for the progress (0: read from
-     * ffmpeg). Runs on a new thread and calls the listener there.
+     * cmd: ffmpeg arguments one by one, so a path may hold spaces; duration: ms of output for the
+     * progress (0: read from ffmpeg). Runs on a new thread and calls the listener there.
      */
-    public static void execCmd(String cmd, long duration, OnEditorListener listener) {
-        execCmd(cmd.trim().split(" +"), duration, listener);
-    }
-
-    /** The same with the arguments one by one, so a path may hold spaces. */
     public static void execCmd(String[] cmd, long duration, OnEditorListener listener) {
         new Thread(() -> {
             FFmpegRunner runner = new FFmpegRunner();
