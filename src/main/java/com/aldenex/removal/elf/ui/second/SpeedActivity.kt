@@ -366,10 +366,11 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         commandList.append("-t")
         commandList.append("${(mEndTime - mStartTime) / 1000.0}")
         commandList.append("-filter_complex")
-        // asetrate shifts pitch by mTone semitones, and atempo cancels the duration change. For
-        // mTone 10, the rate is 48000*2^(10/12) ≈ 85500 and the tempo ≈ 0.56. Across -10..10 the
-        // tempo stays between about 0.56 and 1.78.
-        commandList.append("asetrate=48000*2^($mTone/12),atempo=1/2^($mTone/12)")
+        // aresample brings any input to 48000 Hz, the rate asetrate starts from. asetrate shifts
+        // pitch by mTone semitones, and atempo cancels the duration change. For mTone 10, the rate
+        // is 48000*2^(10/12) ≈ 85500 and the tempo ≈ 0.56. Across -10..10 the tempo stays between
+        // about 0.56 and 1.78.
+        commandList.append("aresample=48000,asetrate=48000*2^($mTone/12),atempo=1/2^($mTone/12)")
         commandList.append(filepath)
         mRxFFmpegSubscriber = object : RxFFmpegSubscriber() {
             override fun onFinish() {

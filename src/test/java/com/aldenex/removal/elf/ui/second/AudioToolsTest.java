@@ -147,10 +147,21 @@ public class AudioToolsTest {
         assertEquals(2, seconds(saved(a::isFinishing)), 0.1);
     }
 
-    /** Job 19: AdjustActivity.show: 11025 Hz and 32 kbit/s chosen in the dialogs, on the range. */
+    /** Job 18: a tone change on a 44.1 kHz file keeps the range's length. */
+    @Test
+    public void toneChangeKeepsLengthOf44kFile() {
+        File mp3 = makeAudio("t.mp3", 6);
+        SpeedActivity a = show(SpeedActivity.class, SpeedActivity.Companion::show, mp3);
+        for (int i = 0; i < 4; i++) a.findViewById(R.id.qib_add_tone).performClick();
+        drag(a.findViewById(R.id.crop_view), 0, 0.5f);
+        a.findViewById(R.id.qib_save).performClick();
+        assertEquals(3, seconds(saved(a::isFinishing)), 0.1);
+    }
+
+    /** Job 19: AdjustActivity.show: 11025 Hz and 32 kbit/s chosen in the dialogs, on a range of half seconds. */
     @Test
     public void adjustWritesChosenRateAndBitrate() {
-        File mp3 = makeAudio("r.mp3", 6);
+        File mp3 = makeAudio("r.mp3", 5);
         AdjustActivity a = show(AdjustActivity.class, AdjustActivity.Companion::show, mp3);
         choose(a, R.id.qtv_ar, 6, "11025");
         choose(a, R.id.qtv_ab, 1, "32 kbit/s");
@@ -159,7 +170,7 @@ public class AudioToolsTest {
         File out = saved(a::isFinishing);
         assertEquals("11025\n32000", run("ffprobe", "-v", "error", "-show_entries", "stream=sample_rate,bit_rate",
                 "-of", "default=nw=1:nk=1", out.getPath()).trim());
-        assertEquals(3, seconds(out), 0.15);
+        assertEquals(2.5, seconds(out), 0.15);
     }
 
     /** Jobs 5, 15, 18, 19 share it: a file picked after the start moved is saved whole, as the screen then shows it. */
