@@ -9,7 +9,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.aldenex.removal.elf.R
 import com.aldenex.removal.elf.ad.AdFragment
 import com.aldenex.removal.elf.adapter.TabAdapter
-import com.aldenex.removal.elf.model.MediaModel
 import com.aldenex.removal.elf.model.PickerMediaParameter
 import com.aldenex.removal.elf.model.PickerMediaResult
 import com.aldenex.removal.elf.ui.second.AdjustActivity
@@ -54,7 +53,7 @@ class AudioEditFragment : AdFragment() {
                         return
                     }
                     // Only the first picked item is used.
-                    val item: MediaModel = result.resultData.get(0) as MediaModel
+                    val item = result.resultData[0]
                     // requestCode echoes the one set at launch. For example, tab 0 opens the audio
                     // picker with code 0, leading to CropActivity. Codes without a branch do
                     // nothing.

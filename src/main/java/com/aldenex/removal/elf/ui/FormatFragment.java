@@ -11,7 +11,6 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.aldenex.removal.elf.ad.AdFragment;
-import com.aldenex.removal.elf.model.MediaModel;
 import com.aldenex.removal.elf.model.PickerMediaParameter;
 import com.aldenex.removal.elf.ui.second.AllDocActivity;
 import com.aldenex.removal.elf.ui.second.AllFolderActivity;
@@ -46,7 +45,7 @@ public class FormatFragment extends AdFragment {
                 switch (result.getRequestCode()) {
                     case 0:
                         // Audio is picked with no max, so only the first result is passed on.
-                        FormatAudioActivity.Companion.show(mContext, (MediaModel) result.getResultData().get(0));
+                        FormatAudioActivity.Companion.show(mContext, result.getResultData().get(0));
                         break;
                     case 1:
                         FormatVideoActivity.Companion.show(mActivity, result.getResultData());

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.aldenex.removal.elf.R
 import com.aldenex.removal.elf.ad.AdFragment
 import com.aldenex.removal.elf.adapter.TabAdapter
-import com.aldenex.removal.elf.model.MediaModel
 import com.aldenex.removal.elf.model.PickerMediaParameter
 import com.aldenex.removal.elf.ui.second.CompressActivity
 import com.aldenex.removal.elf.ui.second.CutActivity
@@ -43,22 +42,22 @@ class VideoEditFragment : AdFragment() {
         pickerMedia = registerForActivityResult(PickerMediaContract()) { result ->
             if (result.isPicker) {
                 // Only the first picked item is used.
-                val m: MediaModel = result.resultData[0] as MediaModel
+                val media = result.resultData[0]
                 when (result.requestCode) {
                     0 -> {
                         //裁剪
-                        CutActivity.show(context, m.path)
+                        CutActivity.show(context, media.path)
                     }
                     1 -> {
                         //合成
-                        SplicingActivity.show(context, m.path)
+                        SplicingActivity.show(context, media.path)
                     }
                     2 -> {
                         // 压缩
-                        CompressActivity.show(context, m.path)
+                        CompressActivity.show(context, media.path)
                     }
                     3 -> {
-                        RemoveActivity.show(context,m.path)
+                        RemoveActivity.show(context,media.path)
                     }
                 }
             }

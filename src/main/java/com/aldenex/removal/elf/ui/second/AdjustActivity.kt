@@ -106,7 +106,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
 
         val mLauncher = registerForActivityResult(PickerMediaContract()) { mediaResult ->
             if (mediaResult.isPicker) {
-                val mediaModel = mediaResult.getResultData()[0] as MediaModel
+                val mediaModel = mediaResult.getResultData()[0]
                 // Picking the same file again is ignored. A different file clears mIsPrepared so
                 // the prepared listener fills in the labels for the new duration.
                 if (mMediaModel.path != mediaModel.path) {
@@ -289,7 +289,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
                 if (mArDialog?.isShowing!!) {
                     mArDialog?.cancel()
                     mArPosition = adapter.getBaseCheckPosition()
-                    findViewById<QMUIAlphaTextView>(R.id.qtv_ar).text = adapter.getCheckData() as String
+                    findViewById<QMUIAlphaTextView>(R.id.qtv_ar).text = adapter.getCheckData()
                 }
             }
         }
@@ -328,7 +328,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
                 if (mAbDialog?.isShowing!!) {
                     mAbDialog?.cancel()
                     mAbPosition = adapter.getBaseCheckPosition()
-                    findViewById<QMUIAlphaTextView>(R.id.qtv_ab).text = adapter.getCheckData() as String
+                    findViewById<QMUIAlphaTextView>(R.id.qtv_ab).text = adapter.getCheckData()
                 }
             }
         }

@@ -98,11 +98,11 @@ class AudioActivity : AdActivity(), CropView.Listener {
         }
         val launcher = registerForActivityResult(PickerMediaContract()) { result ->
             if (result.isPicker) {
-                val pictureModel = result.resultData[0] as MediaModel
+                val mediaModel = result.resultData[0]
                 // A different file resets mIsPrepared, so the prepared listener configures the
                 // labels, bar and crop range again.
-                if (mMediaModel.path != pictureModel.path) {
-                    mMediaModel = pictureModel
+                if (mMediaModel.path != mediaModel.path) {
+                    mMediaModel = mediaModel
                     mIsPrepared = false
                     initMusic()
                 }

@@ -53,8 +53,8 @@ class CompressActivity : BaseFunctionActivity() {
                 }
 
                 override fun convert(helper: BaseViewHolder, item: String) {
-                    val textView: TextView? = helper!!.getView(R.id.tv_item)
-                    textView!!.text = item
+                    val textView: TextView = helper.getView(R.id.tv_item)
+                    textView.text = item
                     // The row is found by looking up its label, which only works because the four
                     // labels are distinct.
                     if (baseCheckPosition == getItemPosition(item)) {

@@ -121,7 +121,7 @@ class FormatAudioActivity : AdActivity(), CropView.Listener {
 
         val launcher = registerForActivityResult(PickerMediaContract()) { result ->
             if (result.isPicker) {
-                val model = result.resultData.get(0) as MediaModel
+                val model = result.resultData[0]
                 // Picking the same path again does nothing, which keeps the current crop and
                 // player state.
                 if (mMediaModel.path != model.path) {

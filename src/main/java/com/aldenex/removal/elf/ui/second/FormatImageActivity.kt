@@ -82,7 +82,7 @@ class FormatImageActivity : AdActivity() {
                 if (result.isPicker()) {
                     // A picker result replaces the whole current selection rather than adding to
                     // it.
-                    mAdapter?.setNewInstance(result.resultData as MutableList<MediaModel>?)
+                    mAdapter?.setNewInstance(result.resultData)
                     updatePickerSize()
                 }
             }

@@ -121,7 +121,7 @@ class FormatVideoActivity : AdActivity() {
         }
     }
 
-    private fun callback(msg: String, targetPath: String): com.coder.ffmpeg.call.CommonCallBack {
+    private fun callback(msg: String, targetPath: String): CommonCallBack {
         return object : CommonCallBack() {
             override fun onStart() {
                 Log.d("FFmpegCmd", "onStart")
@@ -225,8 +225,8 @@ class FormatVideoActivity : AdActivity() {
                     val position = mNiceVideoPlayer.getCurrentPosition()
 
                     // Shows the time as "position/duration".
-                    it.text = NiceUtil.formatTime(position.toLong()) + "/" +
-                            NiceUtil.formatTime(duration.toLong())
+                    it.text = NiceUtil.formatTime(position) + "/" +
+                            NiceUtil.formatTime(duration)
                 }
 
             }

@@ -323,7 +323,7 @@ class MixActivity : AdActivity() {
         tempCmd.append(((merge.endTime - merge.startTime) / 1000.0).toString())
         tempCmd.append("-af")
         tempCmd.append("volume=${merge.volume}")
-        tempCmd.append("$tempFilePath")
+        tempCmd.append(tempFilePath)
         // Each step replaces the field, so onDestroy disposes only the ffmpeg run that is
         // currently in progress.
         mRxFFmpegSubscriber = object : RxFFmpegSubscriber() {

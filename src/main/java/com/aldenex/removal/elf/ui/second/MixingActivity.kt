@@ -106,7 +106,7 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
             registerForActivityResult(PickerMediaContract(), object : ActivityResultCallback<PickerMediaResult> {
                 override fun onActivityResult(result: PickerMediaResult) {
                     if (result.isPicker) {
-                        mediaModel = result.resultData[0] as MediaModel
+                        mediaModel = result.resultData[0]
                         initView()
                     }
                 }

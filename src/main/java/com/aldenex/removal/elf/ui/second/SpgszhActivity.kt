@@ -86,7 +86,7 @@ class SpgszhActivity : AdActivity() {
         Collections.addAll<String>(temp, *listItems)
         val arrayAdapter = ArrayAdapter(mActivity, R.layout.simple_list_item, temp)
         val onItemClickListener = AdapterView.OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
-            qib_gs.text = listItems[position].toString()
+            qib_gs.text = listItems[position]
             if (mNormalPopup != null) {
                 mNormalPopup!!.dismiss()
             }
