@@ -21,7 +21,7 @@ import com.aldenex.removal.elf.ui.second.SpeedActivity
 import com.aldenex.removal.elf.ui.second.VolumeActivity
 import com.aldenex.removal.elf.view.PickerMediaContract
 import kotlinx.android.synthetic.main.fragment_edit_audio.*
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 class AudioEditFragment : AdFragment() {
 
@@ -113,7 +113,7 @@ class AudioEditFragment : AdFragment() {
                 when(clickPos){
                     0 -> pickerMedia.launch(PickerMediaParameter().audio().requestCode(clickPos))
                     1 -> pickerMedia.launch(PickerMediaParameter().video().requestCode(clickPos))
-                    2 -> AnkoInternals.internalStartActivity(requireActivity(), MergeActivity::class.java, arrayOf())
+                    2 -> requireActivity().startActivity<MergeActivity>()
                 }
 
             }

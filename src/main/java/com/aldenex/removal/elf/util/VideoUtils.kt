@@ -43,7 +43,7 @@ object VideoUtils {
                         break
                     }
                     // Duration is in milliseconds, frame times are in microseconds
-                    it.getFrameAtTime(i * intervalTime * (1000), MediaMetadataRetriever.OPTION_PREVIOUS_SYNC)
+                    it.getFrameAtTime(i * intervalTime * 1000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC)
                         ?.let { bitmap ->
                             callback.loadItemFrame(bitmap)
                         }
@@ -66,7 +66,7 @@ object VideoUtils {
                     if (i * intervalTime >= duration) {
                         break
                     }
-                    it.getFrameAtTime(i * intervalTime * (1000), MediaMetadataRetriever.OPTION_PREVIOUS_SYNC)
+                    it.getFrameAtTime(i * intervalTime * 1000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC)
                         ?.let { bitmap ->
                             event(bitmap)
                         }
@@ -100,7 +100,7 @@ object VideoUtils {
                     if (i * 1000L >= duration) {
                         break
                     }
-                    it.getFrameAtTime(i * 1000L * (1000), MediaMetadataRetriever.OPTION_PREVIOUS_SYNC)?.let { bitmap ->
+                    it.getFrameAtTime(i * 1000L * 1000, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC)?.let { bitmap ->
                         block(bitmap)
                     }
                 }

@@ -145,7 +145,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
                     findViewById<TextView>(R.id.tv_time2).text = time
                     findViewById<SeekBar>(R.id.sb_music).max = mMediaPlayer.duration
                     findViewById<SeekBar>(R.id.sb_music).progress = 0
-                    findViewById<CropView>(R.id.crop_view).setListener(mMediaPlayer.duration, AdjustActivity@ this)
+                    findViewById<CropView>(R.id.crop_view).setListener(mMediaPlayer.duration, this@AdjustActivity)
 
                     mStartTime = 0
                     mEndTime = mMediaPlayer.duration
@@ -200,7 +200,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
                 // requested, then a video ad is shown, and save() runs when the ad closes.
                 if (mEndTime - mStartTime < 1000) showNormalTip(findViewById<QMUITopBarLayout>(R.id.topBar), "裁剪时长最短1秒钟")
                 else {
-                    MyPermissionsUtils.requestPermissionsTurn(AdjustActivity@ this,
+                    MyPermissionsUtils.requestPermissionsTurn(this@AdjustActivity,
                         object :MyPermissionsUtils.HavePermissionListener{
                             override fun havePermission() { showVideoAd() }},
                         Manifest.permission.MANAGE_EXTERNAL_STORAGE

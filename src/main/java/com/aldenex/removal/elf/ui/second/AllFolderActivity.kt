@@ -200,8 +200,7 @@ class AllFolderActivity : AdActivity() {
             }
         })
 
-        val manager = LinearLayoutManager(mActivity)
-        recycler_home.layoutManager = manager
+        recycler_home.layoutManager = LinearLayoutManager(mActivity)
         recycler_home.adapter = adapter
         isEmpty()
 

@@ -59,8 +59,7 @@ abstract class BaseFunctionActivity : AdActivity() {
         // with a toast only when both are unusable, and then skips all view setup.
         if (mVideo.isEmpty() || !File(mVideo).exists()) {
             if (mVideos.isEmpty()) {
-                val toast = Toast.makeText(this, "视频有误或不存在！", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "视频有误或不存在！", Toast.LENGTH_SHORT).show()
                 finish()
                 return
             }
@@ -365,7 +364,7 @@ abstract class BaseFunctionActivity : AdActivity() {
                 runOnUiThread {
                     hideLoading()
                     MediaUtils.deleteVideo(mContext, savePath!!)
-                    MediaUtils.deletePicture(mContext, savePath!!)
+                    MediaUtils.deletePicture(mContext, savePath)
                     FileUtils.delFile(savePath)
                     Toast.makeText(mContext, "处理失败，可能格式不支持或已处理过！", Toast.LENGTH_SHORT).show()
                 }

@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_audio_format.*
 
 import org.greenrobot.eventbus.EventBus
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 class FormatAudioActivity : AdActivity(), CropView.Listener {
 
@@ -51,7 +51,7 @@ class FormatAudioActivity : AdActivity(), CropView.Listener {
             if (context != null) {
                 // The extra key must match the one read with getParcelableExtra in init. A null
                 // context starts nothing.
-                AnkoInternals.internalStartActivity(context, FormatAudioActivity::class.java, arrayOf("Model" to model))
+                context.startActivity<FormatAudioActivity>("Model" to model)
             }
         }
     }
@@ -110,8 +110,7 @@ class FormatAudioActivity : AdActivity(), CropView.Listener {
 
         val contentView = findViewById<View>(android.R.id.content) as? ViewGroup
         if (contentView?.getChildAt(0) is SwipeBackLayout) {
-            val swipeBackLayout = findViewById<View>(android.R.id.content) as? ViewGroup
-            (swipeBackLayout?.getChildAt(0) as SwipeBackLayout).setEnableSwipeBack(false)
+            (contentView.getChildAt(0) as SwipeBackLayout).setEnableSwipeBack(false)
         }
 
         // Posting defers the refresh until the view has been laid out.

@@ -58,8 +58,7 @@ class FormatImageActivity : AdActivity() {
          */
         fun show(context: Context?, data: List<MediaModel>) {
             if (context != null) {
-                val pairt = Pair("paths", data)
-                context.startActivity<FormatImageActivity>(pairt)
+                context.startActivity<FormatImageActivity>("paths" to data)
             }
         }
     }

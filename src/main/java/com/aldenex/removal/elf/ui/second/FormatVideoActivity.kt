@@ -25,7 +25,6 @@ import com.xiao.nicevideoplayer.NiceUtil
 import com.xiao.nicevideoplayer.NiceVideoFilterPlayer
 import com.xiao.nicevideoplayer.NoneVideoPlayerController
 import io.microshow.rxffmpeg.RxFFmpegSubscriber
-import java.text.SimpleDateFormat
 import kotlinx.android.synthetic.main.activity_video_format.*
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -111,7 +110,6 @@ class FormatVideoActivity : AdActivity() {
      * read when each file starts, so changing the selection mid-batch affects later files.
      */
     fun change() {
-        val time = SimpleDateFormat("yyyy.MM.dd - HH:mm").format(System.currentTimeMillis())
         GlobalScope.launch {
             val path =
                 App.getContext().videoPath + "/转换" + FileUtils.getRandomFileName() + "." + type

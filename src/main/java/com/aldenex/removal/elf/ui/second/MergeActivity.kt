@@ -111,39 +111,39 @@ class MergeActivity : AdActivity() {
     private fun refreshView() {
         findViewById<LinearLayout>(R.id.ll_music_list).removeAllViews()
         mMergeList.forEachIndexed { index, model ->
-            val inflate = LayoutInflater.from(this).inflate(
+            val itemView = LayoutInflater.from(this).inflate(
                 R.layout.item_music,
                 findViewById<LinearLayout>(R.id.ll_music_list),
                 false
             )
             // Odd rows get the alternate orange slider and wave images.
             if (index % 2 == 1) {
-                inflate.findViewById<CropView1>(R.id.crop_view1)
+                itemView.findViewById<CropView1>(R.id.crop_view1)
                     .setCropMusicResource(R.mipmap.audio_icon_wave)
-                inflate.findViewById<CropView1>(R.id.crop_view1)
+                itemView.findViewById<CropView1>(R.id.crop_view1)
                     .setCropLeftResource(R.mipmap.ic_cut_slider_left)
-                inflate.findViewById<CropView1>(R.id.crop_view1)
+                itemView.findViewById<CropView1>(R.id.crop_view1)
                     .setCropRightResource(R.mipmap.ic_cut_slider_right)
-                inflate.findViewById<CropView1>(R.id.crop_view1)
+                itemView.findViewById<CropView1>(R.id.crop_view1)
                     .setViewColor(Color.parseColor("#FF8400"))
             }
             // refreshView() is posted so it runs after the view has been laid out and has a size.
-            inflate.findViewById<CropView1>(R.id.crop_view1).post {
-                inflate.findViewById<CropView1>(R.id.crop_view1).refreshView()
+            itemView.findViewById<CropView1>(R.id.crop_view1).post {
+                itemView.findViewById<CropView1>(R.id.crop_view1).refreshView()
             }
-            inflate.findViewById<TextView>(R.id.tv_title1).text = model.mediaModel.name
-            val player1 = MediaPlayer()
-            player1.setDataSource(model.mediaModel.path)
-            player1.isLooping = false
-            player1.prepare()
-            player1.setOnPreparedListener {
+            itemView.findViewById<TextView>(R.id.tv_title1).text = model.mediaModel.name
+            val player = MediaPlayer()
+            player.setDataSource(model.mediaModel.path)
+            player.isLooping = false
+            player.prepare()
+            player.setOnPreparedListener {
                 // isPrepared stops the crop listener and end time from being set a second time for
                 // the same model.
                 if (!model.isPrepared) {
-                    inflate.findViewById<TextView>(R.id.tv_time1).text = "00:00:00"
-                    inflate.findViewById<TextView>(R.id.tv_time2).text =
+                    itemView.findViewById<TextView>(R.id.tv_time1).text = "00:00:00"
+                    itemView.findViewById<TextView>(R.id.tv_time2).text =
                         MediaUtils.updateTime3(it.duration)
-                    inflate.findViewById<CropView1>(R.id.crop_view1).setListener(
+                    itemView.findViewById<CropView1>(R.id.crop_view1).setListener(
                         it.duration,
                         object : CropView1.Listener {
                             override fun onUpdateTime(startTime: Int, endTime: Int) {
@@ -156,9 +156,9 @@ class MergeActivity : AdActivity() {
                                 if (model.endTime != endTime) {
                                     model.endTime = endTime
                                 }
-                                inflate.findViewById<TextView>(R.id.tv_time1).text =
+                                itemView.findViewById<TextView>(R.id.tv_time1).text =
                                     MediaUtils.updateTime3(startTime)
-                                inflate.findViewById<TextView>(R.id.tv_time2).text =
+                                itemView.findViewById<TextView>(R.id.tv_time2).text =
                                     MediaUtils.updateTime3(endTime)
                             }
                         })
@@ -167,28 +167,28 @@ class MergeActivity : AdActivity() {
                     model.isPrepared = true
                 }
             }
-            player1.setOnCompletionListener {
-                inflate.findViewById<QMUIAlphaImageButton>(R.id.qib_play1).setImageResource(R.mipmap.audio_icon_play)
+            player.setOnCompletionListener {
+                itemView.findViewById<QMUIAlphaImageButton>(R.id.qib_play1).setImageResource(R.mipmap.audio_icon_play)
             }
-            model.mediaPlayer = player1
-            inflate.findViewById<QMUIAlphaImageButton>(R.id.qib_delete1).setOnClickListener {
+            model.mediaPlayer = player
+            itemView.findViewById<QMUIAlphaImageButton>(R.id.qib_delete1).setOnClickListener {
                 if (model.mediaPlayer != null && model.mediaPlayer?.isPlaying == true) {
                     model.mediaPlayer?.pause()
                 }
                 model.mediaPlayer?.release()
                 // mMediaModelList, mMergeList and the ll_music_list children are parallel. Row i
                 // in each refers to the same clip, so all three must be removed at the same index.
-                val indexOf = mMergeList.indexOf(model)
-                mMediaModelList.removeAt(indexOf)
-                mMergeList.removeAt(indexOf)
-                findViewById<LinearLayout>(R.id.ll_music_list).removeViewAt(indexOf)
+                val mergeIndex = mMergeList.indexOf(model)
+                mMediaModelList.removeAt(mergeIndex)
+                mMergeList.removeAt(mergeIndex)
+                findViewById<LinearLayout>(R.id.ll_music_list).removeViewAt(mergeIndex)
                 // Merging needs at least two clips. Save is hidden once fewer than two rows
                 // remain.
                 if (findViewById<LinearLayout>(R.id.ll_music_list).childCount < 2) {
                     findViewById<QMUIAlphaImageButton>(R.id.qib_save).visibility = View.GONE
                 }
             }
-            inflate.findViewById<QMUIAlphaImageButton>(R.id.qib_play1).setOnClickListener {
+            itemView.findViewById<QMUIAlphaImageButton>(R.id.qib_play1).setOnClickListener {
                 // Pauses every other row so that only one clip plays at a time. Child index1
                 // matches mMergeList index1 because rows are added and removed in list order.
                 this@MergeActivity.mMergeList.forEachIndexed { index1, mergeModel ->
@@ -205,19 +205,19 @@ class MergeActivity : AdActivity() {
 
                 if (model.mediaPlayer != null && model.mediaPlayer?.isPlaying == true) {
                     model.mediaPlayer?.pause()
-                    inflate.findViewById<QMUIAlphaImageButton>(R.id.qib_play1)
+                    itemView.findViewById<QMUIAlphaImageButton>(R.id.qib_play1)
                         .setImageResource(R.mipmap.audio_icon_play)
                 } else {
                     model.mediaPlayer?.start()
-                    inflate.findViewById<QMUIAlphaImageButton>(R.id.qib_play1)
+                    itemView.findViewById<QMUIAlphaImageButton>(R.id.qib_play1)
                         .setImageResource(R.mipmap.audio_icon_pause)
                 }
             }
-            inflate.findViewById<SeekBar>(R.id.sb_volume1).setOnSeekBarChangeListener(object :
+            itemView.findViewById<SeekBar>(R.id.sb_volume1).setOnSeekBarChangeListener(object :
                 SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     model.volume = progress / 100f
-                    inflate.findViewById<TextView>(R.id.tv_volume_p1).text = "$progress%"
+                    itemView.findViewById<TextView>(R.id.tv_volume_p1).text = "$progress%"
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -228,7 +228,7 @@ class MergeActivity : AdActivity() {
 
                 }
             })
-            findViewById<LinearLayout>(R.id.ll_music_list).addView(inflate)
+            findViewById<LinearLayout>(R.id.ll_music_list).addView(itemView)
         }
         // Save is shown only when at least two clips are listed.
         if (findViewById<LinearLayout>(R.id.ll_music_list).childCount >= 2) {
@@ -317,8 +317,7 @@ class MergeActivity : AdActivity() {
                 sb.append(temppath)
                 sb.append("|")
             }
-            val substring = sb.substring(0, sb.length - 1)
-            append(substring)
+            append(sb.substring(0, sb.length - 1))
             // The stream is copied without re-encoding. The inputs are the mp3 temp files written
             // by change().
             append("-acodec")

@@ -151,21 +151,18 @@ class MixActivity : AdActivity() {
             view.findViewById<CropView1>(R.id.crop_view1).post {
                 view.findViewById<CropView1>(R.id.crop_view1).refreshView()
             }
-            val tvTitle = view.findViewById<TextView>(R.id.tv_title1)
-            tvTitle.text = merge.mediaModel.name
-            val mMediaPlayer = MediaPlayer()
-            mMediaPlayer.setDataSource(merge.mediaModel.path)
-            mMediaPlayer.isLooping = false
-            mMediaPlayer.prepare()
-            mMediaPlayer.setOnPreparedListener {
+            view.findViewById<TextView>(R.id.tv_title1).text = merge.mediaModel.name
+            val mediaPlayer = MediaPlayer()
+            mediaPlayer.setDataSource(merge.mediaModel.path)
+            mediaPlayer.isLooping = false
+            mediaPlayer.prepare()
+            mediaPlayer.setOnPreparedListener {
                 // Runs the setup at most once per MergeModel, so endTime is set to the full
                 // duration only the first time.
                 if (merge.isPrepared) return@setOnPreparedListener
-                val tvTime1 = view.findViewById<TextView>(R.id.tv_time1)
-                tvTime1.text = "00:00:00"
-                val tvTime2 = view.findViewById<TextView>(R.id.tv_time2)
-                tvTime2.text = MediaUtils.updateTime3(mMediaPlayer.duration)
-                view.findViewById<CropView1>(R.id.crop_view1).setListener(mMediaPlayer.duration,
+                view.findViewById<TextView>(R.id.tv_time1).text = "00:00:00"
+                view.findViewById<TextView>(R.id.tv_time2).text = MediaUtils.updateTime3(mediaPlayer.duration)
+                view.findViewById<CropView1>(R.id.crop_view1).setListener(mediaPlayer.duration,
                     object : CropView1.Listener {
                         override fun onUpdateTime(startTime: Int, endTime: Int) {
                             if (merge.startTime != startTime) {
@@ -178,20 +175,18 @@ class MixActivity : AdActivity() {
                                 merge.endTime = endTime
                             }
 
-                            val tvTime1 = view.findViewById<TextView>(R.id.tv_time1)
-                            tvTime1.text = MediaUtils.updateTime3(startTime)
-                            val tvTime2 = view.findViewById<TextView>(R.id.tv_time2)
-                            tvTime2.text = MediaUtils.updateTime3(endTime)
+                            view.findViewById<TextView>(R.id.tv_time1).text = MediaUtils.updateTime3(startTime)
+                            view.findViewById<TextView>(R.id.tv_time2).text = MediaUtils.updateTime3(endTime)
                         }
                     })
-                merge.endTime = mMediaPlayer.duration
+                merge.endTime = mediaPlayer.duration
                 merge.isPrepared = true
             }
-            mMediaPlayer.setOnCompletionListener {
+            mediaPlayer.setOnCompletionListener {
                 view.findViewById<QMUIAlphaImageButton>(R.id.qib_play1)
                     .setImageResource(R.mipmap.audio_icon_play)
             }
-            merge.mediaPlayer = mMediaPlayer
+            merge.mediaPlayer = mediaPlayer
             view.findViewById<QMUIAlphaImageButton>(R.id.qib_delete1)
                 .setOnClickListener {
                     if (merge.mediaPlayer?.isPlaying == true) {
@@ -205,9 +200,8 @@ class MixActivity : AdActivity() {
                     mMergeList.removeAt(mergeIndex)
                     val layout = findViewById<LinearLayout>(R.id.ll_music_list)
                     layout.removeViewAt(mergeIndex)
-                    val layout1 = findViewById<LinearLayout>(R.id.ll_music_list)
                     // Mixing is offered only while two or more clips remain.
-                    if (layout1.childCount < 2) {
+                    if (layout.childCount < 2) {
                         findViewById<LinearLayout>(R.id.ll_mix_save).visibility = View.GONE
                         findViewById<QMUIAlphaImageButton>(R.id.qib_save).visibility = View.GONE
                     }
@@ -218,10 +212,10 @@ class MixActivity : AdActivity() {
                 .setOnClickListener {
                     // Pauses every other playing clip and resets its icon, so at most one clip
                     // plays at a time.
-                    mMergeList.forEachIndexed { index, mergeImageModel ->
-                        if (mergeImageModel != merge) {
-                            if (mergeImageModel.mediaPlayer?.isPlaying == true) {
-                                mergeImageModel.mediaPlayer?.pause()
+                    mMergeList.forEachIndexed { index, other ->
+                        if (other != merge) {
+                            if (other.mediaPlayer?.isPlaying == true) {
+                                other.mediaPlayer?.pause()
                                 val layout =
                                     findViewById<LinearLayout>(R.id.ll_music_list)
                                 val childAt = layout.getChildAt(index)
@@ -257,8 +251,7 @@ class MixActivity : AdActivity() {
                     override fun onStartTrackingTouch(seekBar: SeekBar?) = Unit
                     override fun onStopTrackingTouch(seekBar: SeekBar?) = Unit
                 })
-            val viewLine = view.findViewById<View>(R.id.v_line)
-            viewLine.visibility = if (index > 0) View.VISIBLE else View.GONE
+            view.findViewById<View>(R.id.v_line).visibility = if (index > 0) View.VISIBLE else View.GONE
             findViewById<LinearLayout>(R.id.ll_music_list).addView(view)
         }
         if (findViewById<LinearLayout>(R.id.ll_music_list).childCount >= 2) {
@@ -276,8 +269,7 @@ class MixActivity : AdActivity() {
     fun refreshLine() {
         for (i in 0 until findViewById<LinearLayout>(R.id.ll_music_list).childCount) {
             val childAt = findViewById<LinearLayout>(R.id.ll_music_list).getChildAt(i)
-            val viewLine = childAt.findViewById<View>(R.id.v_line)
-            viewLine.visibility = if (i > 0) View.VISIBLE else View.GONE
+            childAt.findViewById<View>(R.id.v_line).visibility = if (i > 0) View.VISIBLE else View.GONE
         }
     }
 
@@ -366,9 +358,9 @@ class MixActivity : AdActivity() {
         val outFilePath =
             "${App.getContext().audioPath}/${FileUtils.getRandomFileName()}.mp3"
         val tempCmd = RxFFmpegCommandList()
-        for (mTempPath in mTempPaths) {
+        for (tempPath in mTempPaths) {
             tempCmd.append("-i")
-            tempCmd.append("$mTempPath")
+            tempCmd.append(tempPath)
         }
         tempCmd.append("-filter_complex")
         val rbMix1 = findViewById<RadioButton>(R.id.rb_mix1)
@@ -385,14 +377,13 @@ class MixActivity : AdActivity() {
                 // then run back on the UI thread.
                 thread {
                     // 删除mTempPaths中的所有文件
-                    for (mTempPath in mTempPaths) {
-                        FileUtils.delFile(mTempPath)
+                    for (tempPath in mTempPaths) {
+                        FileUtils.delFile(tempPath)
                     }
                     runOnUiThread {
                         hideLoading()
                         MediaUtils.refreshSystemMedia(mContext, outFilePath)
-                        val toast = Toast.makeText(this@MixActivity, "已保存", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@MixActivity, "已保存", Toast.LENGTH_SHORT).show()
                         finish()
                     }
                 }

@@ -393,8 +393,7 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
             // the same way.
             adapter.updatePlayPosition(position)
         } catch (e: Exception) {
-            val toast = Toast.makeText(this, "播放失败！", Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, "播放失败！", Toast.LENGTH_SHORT).show()
             e.printStackTrace()
         }
     }
@@ -433,8 +432,7 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
                     FileUtils.delFile(cachePath)
                     runOnUiThread {
                         hideLoading()
-                        val toast = Toast.makeText(this@MixingActivity, "保存失败！", Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@MixingActivity, "保存失败！", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -459,8 +457,7 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
                     // Refreshes the media store so the new file shows up in other apps, then
                     // closes the screen.
                     ImageUtils.refreshSystemMedia(this@MixingActivity, outPath)
-                    val toast = Toast.makeText(this@MixingActivity, "音频已保存~", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this@MixingActivity, "音频已保存~", Toast.LENGTH_SHORT).show()
                     finish()
                 }
             }
@@ -472,8 +469,7 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
                     // partial output is left behind.
                     MediaUtils.deleteAudio(this@MixingActivity, outPath)
                     FileUtils.delFile(outPath)
-                    val toast = Toast.makeText(this@MixingActivity, "保存失败！", Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this@MixingActivity, "保存失败！", Toast.LENGTH_SHORT).show()
                 }
             }
 

@@ -100,8 +100,7 @@ class RemoveActivity : BaseFunActivity() {
             }
             crop_view.layoutParams = layoutParams
             // A blank bitmap of the fitted size gives the crop window its bounds.
-            val b = Bitmap.createBitmap(layoutParams.width, layoutParams.height, Bitmap.Config.ARGB_8888)
-            crop_view.setImageBitmap(b)
+            crop_view.setImageBitmap(Bitmap.createBitmap(layoutParams.width, layoutParams.height, Bitmap.Config.ARGB_8888))
 
 
             isPrepared = true

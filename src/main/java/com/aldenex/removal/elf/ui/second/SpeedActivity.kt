@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.activity_speed.*
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.startActivity
 
 class SpeedActivity : AdActivity(), CropView.Listener {
 
@@ -41,7 +41,7 @@ class SpeedActivity : AdActivity(), CropView.Listener {
         fun show(context: Context?, model: MediaModel) {
             context?.let {
                 // The "Model" key must match the getParcelableExtra key read in init.
-                AnkoInternals.internalStartActivity(it, SpeedActivity::class.java, arrayOf("Model" to model))
+                it.startActivity<SpeedActivity>("Model" to model)
             }
         }
     }

@@ -15,7 +15,6 @@ import com.coder.ffmpeg.utils.FFmpegUtils
 import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
-import com.qmuiteam.qmui.alpha.QMUIAlphaTextView
 import com.qmuiteam.qmui.skin.QMUISkinManager
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
 import com.qmuiteam.qmui.widget.popup.QMUIPopup
@@ -29,7 +28,6 @@ import com.aldenex.removal.elf.model.PickerMediaResult
 import com.aldenex.removal.elf.util.FileUtils
 import com.aldenex.removal.elf.util.MediaUtils
 import com.aldenex.removal.elf.view.PickerMediaContract
-import java.text.SimpleDateFormat
 import java.util.Collections
 import kotlinx.android.synthetic.main.activity_spgszh.*
 import kotlinx.coroutines.GlobalScope
@@ -48,7 +46,6 @@ class SpgszhActivity : AdActivity() {
         // 调用监听
         initlister()
         // 当前列表大小
-        val qib_audionum = findViewById<QMUIAlphaTextView>(R.id.qib_audionum)
         qib_audionum.text = "已选择" + list.size + "个视频"
         // 展示banner广告
         showSecondPageAd_TwoBanner(bannerView, bannerView2)
@@ -61,7 +58,6 @@ class SpgszhActivity : AdActivity() {
                 if (result.isPicker()) {
                     // The list is replaced only when the picker reports a selection.
                     list = result.resultData
-                    val qib_audionum = findViewById<QMUIAlphaTextView>(R.id.qib_audionum)
                     qib_audionum.text = "已选择" + list.size + "个视频"
                 }
             }
@@ -131,8 +127,6 @@ class SpgszhActivity : AdActivity() {
     }
 
     fun change() {
-        val dateFormat = SimpleDateFormat("yyyy.MM.dd - HH:mm")
-        dateFormat.format(System.currentTimeMillis())
         // The default dispatcher runs runCmd and its callbacks off the main thread, which is why
         // the callbacks post view work through runOnUiThread.
         GlobalScope.launch {

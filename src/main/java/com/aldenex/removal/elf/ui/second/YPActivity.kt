@@ -54,8 +54,7 @@ class YPActivity : AdActivity() {
                     "savepath" to ThisUtils.getFileNameNoEx(it.get(0).path)
                 )
             } ?: run {
-                val toast = Toast.makeText(this, "请先选择", Toast.LENGTH_SHORT)
-                toast.show()
+                Toast.makeText(this, "请先选择", Toast.LENGTH_SHORT).show()
             }
 
         }
