@@ -46,8 +46,7 @@ public class PickerMediaAdapter extends BaseQuickAdapter<MediaModel, BaseViewHol
     @Override
     protected void convert(@NonNull BaseViewHolder helper, MediaModel item) {
         QMUIRadiusImageView2 imageView = helper.getView(R.id.qiv2_item);
-        // flag 1: audio
-        if (item.getFlag() == 1) {
+        if (item.getFlag() == MediaModel.FLAG_AUDIO) {
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             imageView.setImageResource(R.drawable.icon_audio);
         } else {
@@ -62,8 +61,8 @@ public class PickerMediaAdapter extends BaseQuickAdapter<MediaModel, BaseViewHol
         // stale states.
         checkBox.setChecked(checkModels.contains(item));
         TextView textView = helper.getView(R.id.tv_item);
-        // flag 0: image, no duration
-        if (item.getFlag() == 0) {
+        // An image has no duration.
+        if (item.getFlag() == MediaModel.FLAG_IMAGE) {
             textView.setVisibility(View.GONE);
         } else {
             textView.setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ public class FormatFragment extends AdFragment {
 
     private ActivityResultLauncher<PickerMediaParameter> pickerMedia;
 
-    private int clickPos = -1;
+    private int clickId = View.NO_ID;
 
     @Override
     public void onAttach(Context context) {
@@ -74,7 +74,7 @@ public class FormatFragment extends AdFragment {
     public void onClick(View view) {
         // The action is deferred: the tapped id is kept and acted on in fragmentAdClose once the
         // video ad closes.
-        clickPos = view.getId();
+        clickId = view.getId();
         showVideoAd();
     }
 
@@ -82,8 +82,8 @@ public class FormatFragment extends AdFragment {
     protected void fragmentAdClose() {
         // Posted so the picker or activity starts after the ad-close callback has returned.
         flFeed.post(() -> {
-            if (clickPos != -1) {
-                switch (clickPos) {
+            if (clickId != View.NO_ID) {
+                switch (clickId) {
                     case com.aldenex.removal.elf.R.id.video:
                         // Videos allow up to 9 selections and images up to 8.
                         pickerMedia.launch(new PickerMediaParameter().video().max(9).requestCode(1));
@@ -103,7 +103,7 @@ public class FormatFragment extends AdFragment {
                 }
             }
             // Cleared so a later ad close without a new tap launches nothing.
-            clickPos = -1;
+            clickId = View.NO_ID;
         });
     }
 

@@ -94,7 +94,7 @@ class AllFolderActivity : AdActivity() {
                             dialog.dismiss()
                         }
                     })
-                    .addAction(0, "授权", 2,
+                    .addAction(0, "授权", QMUIDialogAction.ACTION_PROP_NEGATIVE,
                         QMUIDialogAction.ActionListener { dialog, index ->
                             run {
                                 MyPermissionsUtils.requestPermissionsTurn( this, object :MyPermissionsUtils.HavePermissionListener{

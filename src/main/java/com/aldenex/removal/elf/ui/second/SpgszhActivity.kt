@@ -17,6 +17,7 @@ import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
 import com.qmuiteam.qmui.skin.QMUISkinManager
 import com.qmuiteam.qmui.util.QMUIDisplayHelper
+import com.qmuiteam.qmui.widget.popup.QMUINormalPopup
 import com.qmuiteam.qmui.widget.popup.QMUIPopup
 import com.qmuiteam.qmui.widget.popup.QMUIPopups
 import com.aldenex.removal.elf.App
@@ -95,8 +96,8 @@ class SpgszhActivity : AdActivity() {
             arrayAdapter,
             onItemClickListener
         )
-            .animStyle(3)
-            .preferredDirection(0)
+            .animStyle(QMUINormalPopup.ANIM_GROW_FROM_CENTER)
+            .preferredDirection(QMUINormalPopup.DIRECTION_TOP)
             .shadow(true)
             .offsetYIfTop(QMUIDisplayHelper.dp2px(mActivity, 15))
             .skinManager(QMUISkinManager.defaultInstance(mActivity))
