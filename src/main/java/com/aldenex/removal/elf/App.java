@@ -136,12 +136,12 @@ public class App extends Application {
 
     /**
      * 获取系统截屏路径
-     * @param mType 1 使用DCIM目录，其他使用Pictures目录
+     * @param type 1 使用DCIM目录，其他使用Pictures目录
      * */
-    public String getSystemScreenshotPath(int mType){
+    public String getSystemScreenshotPath(int type){
         // Type 1 gives DCIM/Screenshots; any other value gives Pictures/Screenshots.
         String path="";
-        if(mType==1){
+        if(type==1){
             path=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()+ "/Screenshots";
         }else{
             path=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()+ "/Screenshots";
@@ -156,8 +156,8 @@ public class App extends Application {
     public void copyText(String text) {
         //获取剪贴板管理器：
         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData mClipData = ClipData.newPlainText("text", text);
+        ClipData clipData = ClipData.newPlainText("text", text);
         // 将ClipData内容放到系统剪贴板里。
-        cm.setPrimaryClip(mClipData);
+        cm.setPrimaryClip(clipData);
     }
 }

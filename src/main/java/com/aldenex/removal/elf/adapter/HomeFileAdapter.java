@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * File list with a check icon on each row. It supports multi-select, or single-select when singe
+ * File list with a check icon on each row. It supports multi-select, or single-select when single
  * is true.
  */
 public class HomeFileAdapter extends BaseQuickAdapter<HomeFileModel, BaseViewHolder> {
@@ -26,7 +26,7 @@ public class HomeFileAdapter extends BaseQuickAdapter<HomeFileModel, BaseViewHol
     private boolean isCheck;
     private final ArrayList<HomeFileModel> checkModels = new ArrayList<>();
     private Listener listener;
-    private boolean singe = false;
+    private boolean single = false;
 
     public HomeFileAdapter(List<HomeFileModel> data) {
         super(R.layout.item_home_file, data);
@@ -48,12 +48,12 @@ public class HomeFileAdapter extends BaseQuickAdapter<HomeFileModel, BaseViewHol
                     .apply(new RequestOptions().centerCrop())
                     .into(homeFileIcon);
         }
-        TextView icCount = helper.getView(R.id.tv_item_home_file_des);
+        TextView tvCount = helper.getView(R.id.tv_item_home_file_des);
         // TextUtils.isEmpty also treats null as empty, so the count is hidden when it is missing.
-        if (TextUtils.isEmpty(item.getCount())) icCount.setVisibility(View.GONE);
+        if (TextUtils.isEmpty(item.getCount())) tvCount.setVisibility(View.GONE);
         else {
-            icCount.setVisibility(View.VISIBLE);
-            icCount.setText(item.getCount());
+            tvCount.setVisibility(View.VISIBLE);
+            tvCount.setText(item.getCount());
         }
         ImageView icCheck = helper.getView(R.id.iv_item_home_file_check);
         icCheck.setVisibility(View.VISIBLE);
@@ -68,7 +68,7 @@ public class HomeFileAdapter extends BaseQuickAdapter<HomeFileModel, BaseViewHol
         helper.getView(R.id.iv_item_home_file_check).setOnClickListener(v -> {
             // Single mode replaces the whole selection with this item and redraws every row.
             // Tapping the same item again keeps it selected.
-            if (singe){
+            if (single){
                 checkModels.clear();
                 checkModels.add(item);
                 notifyDataSetChanged();
@@ -109,9 +109,9 @@ public class HomeFileAdapter extends BaseQuickAdapter<HomeFileModel, BaseViewHol
     /**
      * true selects every item and false clears the selection.
      */
-    public void checkAll(boolean isCancel) {
+    public void checkAll(boolean selectAll) {
         checkModels.clear();
-        if (isCancel) checkModels.addAll(getData());
+        if (selectAll) checkModels.addAll(getData());
         notifyDataSetChanged();
     }
 
@@ -126,8 +126,8 @@ public class HomeFileAdapter extends BaseQuickAdapter<HomeFileModel, BaseViewHol
         this.listener = listener;
     }
 
-    public void setsinge(boolean singece) {
-        this.singe = singece;
+    public void setSingle(boolean single) {
+        this.single = single;
     }
 
     public interface Listener {

@@ -328,29 +328,28 @@ public class SplashActivity extends BaseActivity {
         int realScreenWidth = UIUtils.getScreenWidthInPx(this);
         int realScreenHeight = UIUtils.getScreenHeight(this);
 
-        // Despite their names, widthPx and heightPx hold dp values: the express size takes dp,
-        // while the image size takes pixels.
-        float widthPx = UIUtils.getScreenWidthDp(this);
-        float heightPx = UIUtils.px2dip(this, realScreenHeight);
+        // The express size takes dp, while the image size takes pixels.
+        float widthDp = UIUtils.getScreenWidthDp(this);
+        float heightDp = UIUtils.px2dip(this, realScreenHeight);
 
-        Log.d("广告TAG", "loadSplashAd--" + widthPx + "--" + heightPx + "--" + realScreenWidth + "--" + realScreenHeight);
-        //step2:创建TTAdNative对象
+        Log.d("广告TAG", "loadSplashAd--" + widthDp + "--" + heightDp + "--" + realScreenWidth + "--" + realScreenHeight);
+        //创建TTAdNative对象
         TTAdNative adNative = TTAdManagerHolder.get().createAdNative(this);
 
-        //step3:创建AdSlot对象，设置广告参数
+        //创建AdSlot对象，设置广告参数
         AdSlot adSlot;
         //个性化模板广告需要传入期望广告view的宽、高，单位dp，
         adSlot = new AdSlot.Builder()
                 .setCodeId(AdConfig.getSplashCodeId())
-                .setExpressViewAcceptedSize(widthPx, heightPx)
+                .setExpressViewAcceptedSize(widthDp, heightDp)
                 .setImageAcceptedSize(realScreenWidth, realScreenHeight)
                 .setAdLoadType(TTAdLoadType.LOAD)
                 .build();
 
 
-        MobclickAgent.onEvent(this, "start_load_splash", "广告位:" + AdConfig.getSplashCodeId() + "_" + "模块渲染尺寸：" + widthPx + "*" + heightPx + "-Image尺寸" + realScreenWidth + "*" + realScreenHeight);
+        MobclickAgent.onEvent(this, "start_load_splash", "广告位:" + AdConfig.getSplashCodeId() + "_" + "模块渲染尺寸：" + widthDp + "*" + heightDp + "-Image尺寸" + realScreenWidth + "*" + realScreenHeight);
 
-        //step5:请求广告，调用开屏广告异步请求接口，对请求回调的广告作渲染处理
+        //请求广告，调用开屏广告异步请求接口，对请求回调的广告作渲染处理
         adNative.loadSplashAd(adSlot, new TTAdNative.CSJSplashAdListener() {
 
             @Override
@@ -393,9 +392,9 @@ public class SplashActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
+                    public void onSplashAdClose(CSJSplashAd csjSplashAd, int closeType) {
                         //广告关闭后跳转到主页面
-                        MobclickAgent.onEvent(SplashActivity.this, "render_close", "关闭类型:" + i);
+                        MobclickAgent.onEvent(SplashActivity.this, "render_close", "关闭类型:" + closeType);
                         // Closing the ad leads to MainActivity, whatever the close type.
                         goToMainActivity();
                     }

@@ -86,7 +86,7 @@ public class ImageModel {
                 "严酷的监工：召唤 “ 回去干活! Back to work! ” 攻击 “ 没问题! No problem. ”\n" + "阿莱克丝塔萨的勇士：登场 “ 为生命缚誓者而战! For the Lifebinder. ” 攻击 “ 为了红龙女王! For the Dragon Queen. ”\n" +
                 "阿拉希武器匠：召唤 “ Try this! ” 试试这个。攻击 “ Watch this. ”看看这个。",
                 "https://img0.baidu.com/it/u=363304247,171430566&fm=253&fmt=auto&app=138&f=JPEG?w=640&h=419"));
-        // Always holds exactly eleven entries, never an empty list. Adding or removing a call
+        // Always holds exactly twelve entries, never an empty list. Adding or removing a call
         // above changes the count and shifts the index of every later entry.
         return data;
     }

@@ -40,11 +40,11 @@ class DocFragment(var pos:Int) : AdFragment() {
             override fun onItemChildClick(
                 adapter: BaseQuickAdapter<*, *>,
                 view: View,
-                i: Int
+                position: Int
             ) {
                 // Remembers the tapped row so the save button knows which file to convert.
-                checkModel=this@DocFragment.adapter.getItem(i)
-                this@DocFragment.adapter.updateCheckPosition(i)
+                checkModel=this@DocFragment.adapter.getItem(position)
+                this@DocFragment.adapter.updateCheckPosition(position)
 
             }
 

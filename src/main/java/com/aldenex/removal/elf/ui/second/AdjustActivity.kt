@@ -83,12 +83,12 @@ class AdjustActivity : AdActivity(),CropView.Listener {
 
         // The model passed in through show() is required. Without it there is nothing to play, so
         // the screen closes.
-        val mark = intent.getParcelableExtra<MediaModel>(EXTRA_NAME)
-        if (null == mark) {
+        val model = intent.getParcelableExtra<MediaModel>(EXTRA_NAME)
+        if (null == model) {
             finish()
             return
         }
-        mMediaModel = mark
+        mMediaModel = model
 
         initMusic()
 
@@ -104,7 +104,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
             findViewById<CropView>(R.id.crop_view).refreshView()
         }
 
-        val mLauncher = registerForActivityResult(PickerMediaContract()) { mediaResult ->
+        val launcher = registerForActivityResult(PickerMediaContract()) { mediaResult ->
             if (mediaResult.isPicker) {
                 val mediaModel = mediaResult.getResultData()[0]
                 // Picking the same file again is ignored. A different file clears mIsPrepared so
@@ -117,7 +117,7 @@ class AdjustActivity : AdActivity(),CropView.Listener {
             }
         }
         findViewById<LinearLayout>(R.id.ll_music).setOnClickListener {
-            mLauncher.launch(PickerMediaParameter().audio())
+            launcher.launch(PickerMediaParameter().audio())
         }
 
 

@@ -42,7 +42,7 @@ class AllFolderActivity : AdActivity() {
     private lateinit var mCurrentFile: File
     private var mExecutor: ExecutorService? = null
     var savepath =""
-    var parentpat: String? = ThisUtils.absolutePath
+    var rootPath: String? = ThisUtils.absolutePath
     private var isfirst =true
     private val mCurrentDialogStyle = R.style.QMUI_Dialog
     private val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
@@ -68,19 +68,19 @@ class AllFolderActivity : AdActivity() {
         // extra.
         when(intent.getIntExtra("flag",0)){
             0->{
-                parentpat = ThisUtils.absolutePath
+                rootPath = ThisUtils.absolutePath
             }
             1->{
-                parentpat = ThisUtils.absolutePath
+                rootPath = ThisUtils.absolutePath
 
             }else->{
-            parentpat = intent.getStringExtra("path")
+            rootPath = intent.getStringExtra("path")
             }
 
         }
 
 
-        findViewById<TextView>(R.id.tv_home_folder).text = parentpat
+        findViewById<TextView>(R.id.tv_home_folder).text = rootPath
         mExecutor = Executors.newSingleThreadExecutor()
         // Either permission is enough to list files; only when both are missing is the grant
         // prompt shown instead of the list.
@@ -117,33 +117,33 @@ class AllFolderActivity : AdActivity() {
 
         qib_sys.setOnClickListener{
             // Nothing is listed, so nothing can be chosen, until storage access is granted.
-            val sl=if (::adapter.isInitialized) adapter.checkModels else null
-            if(sl.isNullOrEmpty()){
+            val selected=if (::adapter.isInitialized) adapter.checkModels else null
+            if(selected.isNullOrEmpty()){
                 Toast.makeText(this,"请先选择",Toast.LENGTH_SHORT).show()
             }else{
-                compress(sl)
+                compress(selected)
             }
         }
         showSecondPageAd_TwoBanner(bannerView,bannerView2)
     }
 
     /** Opens FormatZipActivity with the selected entries (下一步, and 压缩 once the ad closes). */
-    private fun compress(sl: List<HomeFileModel>) {
+    private fun compress(selected: List<HomeFileModel>) {
         var srcPath = ""
-        for(i in sl) {
+        for(item in selected) {
             srcPath = if (TextUtils.isEmpty(srcPath)) {
-                i.folderPath
+                item.folderPath
             } else {
                 // Selected paths are joined with the literal separator ' ' (quote, space,
                 // quote), so /a/x.txt and /b/y.txt become "/a/x.txt' '/b/y.txt".
                 // FormatZipActivity receives this one string plus the count.
-                srcPath + "' '" + i.folderPath
+                srcPath + "' '" + item.folderPath
             }
         }
 
         // The save folder comes only from the first selected entry: /a/x.txt gives
         // "/a/x" through getFileNameNoEx (7z creates the missing folder).
-        startActivity<FormatZipActivity>("path" to srcPath, "size" to sl.size,"savepath" to ThisUtils.getFileNameNoEx(sl[0].folderPath))
+        startActivity<FormatZipActivity>("path" to srcPath, "size" to selected.size,"savepath" to ThisUtils.getFileNameNoEx(selected[0].folderPath))
     }
 
     /** Runs what 压缩 or 是 (unpack) left for after the ad, then forgets it. */
@@ -172,7 +172,7 @@ class AllFolderActivity : AdActivity() {
     }
 
     fun getPermissionCallback(){
-        mCurrentFile = File(parentpat)
+        mCurrentFile = File(rootPath)
         adapter = HomeFileAdapter(files())
         adapter.setListener(object : HomeFileAdapter.Listener {
             override fun onItemClick(model: HomeFileModel, position: Int) {
@@ -228,7 +228,7 @@ class AllFolderActivity : AdActivity() {
      * Any Acfinish posted on the EventBus closes this screen on the main thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun acClose(acfinifsh: Acfinish) {
+    fun acClose(event: Acfinish) {
         finish()
     }
 
@@ -308,7 +308,7 @@ class AllFolderActivity : AdActivity() {
     fun isEmpty() {
         if (adapter.itemCount > 0) {
             empty_picker_media.hide()
-        } else if (mCurrentFile.absolutePath == parentpat) {
+        } else if (mCurrentFile.absolutePath == rootPath) {
             empty_picker_media.show("空文件夹", null)
         } else {
             empty_picker_media.show(false,"空文件夹", null, "返回上级目录") { onBack() }
@@ -330,22 +330,22 @@ class AllFolderActivity : AdActivity() {
             deleteFileOrDirDialog(QMUIDialogAction.ActionListener { dlg: QMUIDialog, _: Int ->
                 dlg.dismiss()
                 showLoading("正在删除...")
-                var flag = true
+                var deleted = true
                 // Deletion stops at the first failure. Entries removed before it are already gone
                 // from the adapter and disk, so the failure message covers a partial result.
                 for (model in checkModels) {
-                    flag = if (model.file.isFile) {
+                    deleted = if (model.file.isFile) {
                         FileUtils.delFile(model.file.absolutePath)
                     } else {
                         FileUtils.deleteDirectory(model.file.absolutePath)
                     }
-                    if (!flag) break
+                    if (!deleted) break
                     adapter.remove(model)
                     isEmpty()
                 }
                 // Deleted entries must not stay selected for a later compress.
                 adapter.setunCheck()
-                if (flag) {
+                if (deleted) {
                     Toast.makeText(mActivity, "删除成功！", Toast.LENGTH_LONG).show()
                 } else {
                     Toast.makeText(mActivity, "删除失败（部分或全部）！", Toast.LENGTH_LONG).show()
@@ -376,7 +376,7 @@ class AllFolderActivity : AdActivity() {
                 // Only flag 1 entries react to a tap; other file types do nothing.
                 when(model.flag){//文件类型判断
                     1->{
-                        upZip(model)
+                        unZip(model)
                     }
                 }
             }catch (e: Exception){
@@ -388,7 +388,7 @@ class AllFolderActivity : AdActivity() {
 
 
     }
-    private fun upZip(model: HomeFileModel){
+    private fun unZip(model: HomeFileModel){
 
         QMUIDialog.MessageDialogBuilder(mActivity)
             .setMessage("是否需要解压此文件？")
@@ -406,13 +406,13 @@ class AllFolderActivity : AdActivity() {
         // While isChecked is set, back is consumed without leaving the folder.
         if (isChecked) return true
         val oldPath = mCurrentFile.absolutePath
-        if (oldPath != parentpat) {
+        if (oldPath != rootPath) {
             // The parent is the path cut at the last "/": /storage/emulated/0/Download gives
             // /storage/emulated/0.
             val newIndex = oldPath.lastIndexOf("/")
             val parentPath = oldPath.substring(0, newIndex)
-            if (parentPath == parentpat) {
-                tv_home_folder.text = parentpat
+            if (parentPath == rootPath) {
+                tv_home_folder.text = rootPath
             } else {
                 tv_home_folder.text = "返回上一级\n$parentPath"
             }

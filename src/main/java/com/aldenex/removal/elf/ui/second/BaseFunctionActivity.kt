@@ -36,7 +36,7 @@ abstract class BaseFunctionActivity : AdActivity() {
     private var mVoiceBtn: QMUIAlphaImageButton? = null
     private var mPlayBtn: QMUIAlphaImageButton? = null
     private var mTimeView: TextView? = null
-    private var mTopbBar: QMUITopBarLayout? = null
+    private var mTopBar: QMUITopBarLayout? = null
 
 
     private var mCurrentVolume: Int = 0
@@ -71,10 +71,10 @@ abstract class BaseFunctionActivity : AdActivity() {
     }
 
     private fun initTopBar() {
-        mTopbBar = findViewById(R.id.topBar)
-        mTopbBar?.addLeftBackImageButton()?.setOnClickListener { finish() }
+        mTopBar = findViewById(R.id.topBar)
+        mTopBar?.addLeftBackImageButton()?.setOnClickListener { finish() }
 
-        mTopbBar?.addRightImageButton(
+        mTopBar?.addRightImageButton(
             com.aldenex.removal.elf.R.mipmap.ic_complete,
             com.aldenex.removal.elf.R.id.top_bar_right_image
         )?.setOnClickListener {
@@ -92,7 +92,7 @@ abstract class BaseFunctionActivity : AdActivity() {
     override fun adCloseCallBack() {
         super.adCloseCallBack()
         // Posting to the top bar's queue runs doExport after this callback has returned.
-        mTopbBar?.post { doExport() }
+        mTopBar?.post { doExport() }
     }
 
     private fun initVideoPlayerView() {

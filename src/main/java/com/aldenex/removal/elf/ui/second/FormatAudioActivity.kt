@@ -148,12 +148,12 @@ class FormatAudioActivity : AdActivity(), CropView.Listener {
             // The guard limits this setup to once per source. The picker clears it when a
             // different file is chosen.
             if (!mIsPrepared) {
-                val str = MediaUtils.updateTime3(mMediaPlayer.duration)
-                tv_crop.text = "已选：$str"
+                val time = MediaUtils.updateTime3(mMediaPlayer.duration)
+                tv_crop.text = "已选：$time"
                 tv_play.text = "播放：00:00:00"
-                tv_all.text = "全部：$str"
+                tv_all.text = "全部：$time"
                 tv_time1.text = "00:00:00"
-                tv_time2.text = str
+                tv_time2.text = time
                 sb_music.max = mMediaPlayer.duration
                 sb_music.progress = 0
                 crop_view.setListener(mMediaPlayer.duration, this)

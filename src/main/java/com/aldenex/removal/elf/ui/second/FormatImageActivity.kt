@@ -226,17 +226,17 @@ class FormatImageActivity : AdActivity() {
                 // Each mode leaves the other setting at its default. Quality mode keeps full size
                 // (scale 1), and proportion mode keeps quality 90.
                 var scale = 1f
-                var quantity = 90
+                var quality = 90
                 if (findViewById<RadioButton>(R.id.rb_type1).isChecked) {
-                    // For example, progress 40 gives a scale of 0.5.
-                    quantity = 10 + findViewById<SeekBar>(R.id.sb_quality).progress
+                    // For example, progress 40 gives a quality of 50.
+                    quality = 10 + findViewById<SeekBar>(R.id.sb_quality).progress
                 } else {
                     // the proportion shown to the user is progress + 10 percent
                     scale = (10 + findViewById<SeekBar>(R.id.sb_proportion).progress) / 100f
                 }
                 mAdapter?.data?.forEach {
                     val path = App.getContext().imgPath + "/" + FileUtils.getRandomFileName() + "." + type
-                    ImageUtils.compress(it.path, scale, mFormat, quantity, path)
+                    ImageUtils.compress(it.path, scale, mFormat, quality, path)
                     MediaUtils.refreshSystemMedia(this, path)
                 }
             }

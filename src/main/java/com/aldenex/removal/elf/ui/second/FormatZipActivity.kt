@@ -168,7 +168,7 @@ class FormatZipActivity : AdActivity() {
                 showVideoAd()
             }
         }
-        val turnLogin = registerForActivityResult(
+        val selectSavePath = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result: ActivityResult ->
             if (result.resultCode == Activity.RESULT_OK) {
@@ -182,7 +182,7 @@ class FormatZipActivity : AdActivity() {
                 this,
                 SelectActivity::class.java
             )
-            turnLogin.launch(intent)
+            selectSavePath.launch(intent)
         })
     }
 

@@ -218,23 +218,23 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 // The handle moves with the finger, so event.x stays relative to the handle. Its
                 // offset from the ACTION_DOWN point is the drag distance for this move.
-                val y = event.x
+                val x = event.x
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     lastLeftX = event.x
                 } else if (event.action == MotionEvent.ACTION_MOVE) {
                     // Clamps the left handle between its laid-out start position and one handle
                     // width before the right handle, so the two never overlap.
-                    if (findViewById<ImageView>(R.id.iv_cutter_left).x + (y - lastLeftX) < leftCutX) {
+                    if (findViewById<ImageView>(R.id.iv_cutter_left).x + (x - lastLeftX) < leftCutX) {
                         findViewById<ImageView>(R.id.iv_cutter_left).x = leftCutX
                     } else {
-                        if (findViewById<ImageView>(R.id.iv_cutter_left).x + (y - lastLeftX) > findViewById<ImageView>(R.id.iv_cutter_right).x - findViewById<ImageView>(
+                        if (findViewById<ImageView>(R.id.iv_cutter_left).x + (x - lastLeftX) > findViewById<ImageView>(R.id.iv_cutter_right).x - findViewById<ImageView>(
                                 R.id.iv_cutter_left
                             ).width
                         ) {
                             findViewById<ImageView>(R.id.iv_cutter_left).x = findViewById<ImageView>(R.id.iv_cutter_right).x -
                                     findViewById<ImageView>(R.id.iv_cutter_left).width
                         } else {
-                            findViewById<ImageView>(R.id.iv_cutter_left).x = findViewById<ImageView>(R.id.iv_cutter_left).x + (y - lastLeftX)
+                            findViewById<ImageView>(R.id.iv_cutter_left).x = findViewById<ImageView>(R.id.iv_cutter_left).x + (x - lastLeftX)
                         }
                     }
                     findViewById<View>(R.id.v_cutter_audio_bg1).x =
@@ -250,9 +250,7 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
                     startTime = if (findViewById<ImageView>(R.id.iv_cutter_left).x == 0F) {
                         0
                     } else {
-                        val intValue =
-                            findViewById<ImageView>(R.id.iv_cutter_left).x / rightCutX * modelMediaPlayer.duration
-                        intValue.toInt()
+                        (findViewById<ImageView>(R.id.iv_cutter_left).x / rightCutX * modelMediaPlayer.duration).toInt()
                     }
                     findViewById<TextView>(R.id.tv_start_time).text = MediaUtils.updateTime3(startTime)
                     modelMediaPlayer.seekTo(startTime)
@@ -264,23 +262,23 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
         findViewById<ImageView>(R.id.iv_cutter_right).setOnTouchListener(object : View.OnTouchListener {
             private var lastRightX = 0F
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                val y = event.x
+                val x = event.x
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     lastRightX = event.x
                 } else if (event.action == MotionEvent.ACTION_MOVE) {
                     // Clamps the right handle between one handle width after the left handle and
                     // its laid-out end position.
-                    if (findViewById<ImageView>(R.id.iv_cutter_right).x + (y - lastRightX) > rightCutX) {
+                    if (findViewById<ImageView>(R.id.iv_cutter_right).x + (x - lastRightX) > rightCutX) {
                         findViewById<ImageView>(R.id.iv_cutter_right).x = rightCutX
                     } else {
-                        if (findViewById<ImageView>(R.id.iv_cutter_right).x + (y - lastRightX) < findViewById<ImageView>(
+                        if (findViewById<ImageView>(R.id.iv_cutter_right).x + (x - lastRightX) < findViewById<ImageView>(
                                 R.id.iv_cutter_left
                             ).x + findViewById<ImageView>(R.id.iv_cutter_left).width
                         ) {
                             findViewById<ImageView>(R.id.iv_cutter_right).x = findViewById<ImageView>(R.id.iv_cutter_left).x +
                                     findViewById<ImageView>(R.id.iv_cutter_left).width
                         } else {
-                            findViewById<ImageView>(R.id.iv_cutter_right).x = findViewById<ImageView>(R.id.iv_cutter_right).x + (y - lastRightX)
+                            findViewById<ImageView>(R.id.iv_cutter_right).x = findViewById<ImageView>(R.id.iv_cutter_right).x + (x - lastRightX)
                         }
                     }
                     val layoutParams: RelativeLayout.LayoutParams =
@@ -332,19 +330,19 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
     private val musicFolderName = "music"
     private fun loadData() {
         showLoading("")
-        val mMediaModelList = ArrayList<String>()
+        val musicNames = ArrayList<String>()
         thread {
             try {
                 // The asset listing runs off the main thread. A null listing throws at files!! and
                 // ends up in the error tip below.
                 val files = assets.list(musicFolderName)
                 for (item in files!!) {
-                    mMediaModelList.add(item)
+                    musicNames.add(item)
                 }
                 runOnUiThread {
                     hideLoading()
                     // The adapter is only touched on the UI thread.
-                    adapter.setNewInstance(mMediaModelList)
+                    adapter.setNewInstance(musicNames)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -399,19 +397,19 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
     }
 
     private fun copyMusic() {
-        val t = MediaUtils.calcTime3(
+        val duration = MediaUtils.calcTime3(
             findViewById<TextView>(R.id.tv_start_time).text.toString(),
             findViewById<TextView>(R.id.tv_end_time).text.toString()
         )
         // calcTime3 gives "00:00:00" for an empty range, and a zero-length mix is rejected before
         // any work starts.
-        if (t == "00:00:00") {
+        if (duration == "00:00:00") {
             showErrorTip(findViewById<QMUITopBarLayout>(R.id.topBar), "时长不能为0秒！")
             return
         }
         showLoading("")
         thread {
-            var destPath =
+            val assetPath =
                 musicFolderName + File.separator + adapter.getItem(adapter.usePosition)
             val cachePath = App.getContext().cachePath + File.separator +
                     adapter.getItem(adapter.usePosition)
@@ -419,12 +417,12 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
             if (File(cachePath).exists()) {
                 runOnUiThread {
                     // save is called on the UI thread because it reads TextViews.
-                    save(cachePath, t)
+                    save(cachePath, duration)
                 }
             } else {
-                if (AssetsUtils.copyFile(this@MixingActivity, destPath, cachePath)) {
+                if (AssetsUtils.copyFile(this@MixingActivity, assetPath, cachePath)) {
                     runOnUiThread {
-                        save(cachePath, t)
+                        save(cachePath, duration)
                     }
                 } else {
                     // A failed copy may leave a partial file. It is deleted so the existence check
@@ -440,16 +438,16 @@ class MixingActivity : AdActivity(), MusicAdapter.Listener {
     }
 
     private fun save(
-        destPath: String,
-        t: String
+        bgMusicPath: String,
+        duration: String
     ) {
         // A timestamp in the name keeps each save from overwriting an earlier one.
         val outPath = "${App.getContext().audioPath}/audio_mix_${ImageUtils.getTimeStamp()}.mp3"
-        // The first input is cut to start at the shown start time, length t. The output is cut
-        // from zero to length t. amerge joins the two streams, -ac 2 makes the output stereo, and
-        // libmp3lame encodes it as VBR quality 4.
-        val epConfig = arrayOf("-ss", "${findViewById<TextView>(R.id.tv_start_time).text}", "-t", t, "-i", "${mediaModel?.path}",
-            "-i", destPath, "-ss", "00:00:00", "-t", t, "-filter_complex", "amerge", "-ac", "2", "-c:a", "libmp3lame", "-q:a", "4", outPath)
+        // The first input is cut to start at the shown start time and last duration. The output
+        // is cut from zero to duration. amerge joins the two streams, -ac 2 makes the output
+        // stereo, and libmp3lame encodes it as VBR quality 4.
+        val epConfig = arrayOf("-ss", "${findViewById<TextView>(R.id.tv_start_time).text}", "-t", duration, "-i", "${mediaModel?.path}",
+            "-i", bgMusicPath, "-ss", "00:00:00", "-t", duration, "-filter_complex", "amerge", "-ac", "2", "-c:a", "libmp3lame", "-q:a", "4", outPath)
         EpEditor.execCmd(epConfig, 0, object : OnEditorListener {
             override fun onSuccess() {
                 runOnUiThread {

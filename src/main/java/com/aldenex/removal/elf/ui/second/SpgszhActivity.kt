@@ -45,16 +45,16 @@ class SpgszhActivity : AdActivity() {
         list = mediaModels!!
 
         // 调用监听
-        initlister()
+        initListener()
         // 当前列表大小
         qib_audionum.text = "已选择" + list.size + "个视频"
         // 展示banner广告
         showSecondPageAd_TwoBanner(bannerView, bannerView2)
     }
 
-    private fun initlister() {
+    private fun initListener() {
         //调用图库
-        val pickerAudio =
+        val pickerVideo =
             registerForActivityResult(PickerMediaContract()) { result: PickerMediaResult ->
                 if (result.isPicker()) {
                     // The list is replaced only when the picker reports a selection.
@@ -68,7 +68,7 @@ class SpgszhActivity : AdActivity() {
             // The label follows the cleared list; a cancelled pick leaves it at 0.
             qib_audionum.text = "已选择0个视频"
             // At most 9 videos can be picked.
-            pickerAudio.launch(PickerMediaParameter().video().max(9))
+            pickerVideo.launch(PickerMediaParameter().video().max(9))
         }
         //转换
         qib_save.setOnClickListener { if (list.isEmpty()) showToast("请先选择视频") else showVideoAd() }
@@ -79,16 +79,17 @@ class SpgszhActivity : AdActivity() {
                 mNormalPopup!!.show(qib_gs)
             }
         }
-        val temp: MutableList<String> = ArrayList()
-        Collections.addAll<String>(temp, *listItems)
-        val arrayAdapter = ArrayAdapter(mActivity, R.layout.simple_list_item, temp)
+        val formats: MutableList<String> = ArrayList()
+        Collections.addAll<String>(formats, *listItems)
+        val arrayAdapter = ArrayAdapter(mActivity, R.layout.simple_list_item, formats)
         val onItemClickListener = AdapterView.OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
             qib_gs.text = listItems[position]
             if (mNormalPopup != null) {
                 mNormalPopup!!.dismiss()
             }
         }
-        // The popup is built and immediately shown under qib_gs as soon as the screen opens.
+        // The popup is built and immediately shown at qib_gs, above it where there is room, as
+        // soon as the screen opens.
         mNormalPopup = QMUIPopups.listPopup(
             mActivity,
             QMUIDisplayHelper.dp2px(mActivity, 97),
@@ -136,9 +137,9 @@ class SpgszhActivity : AdActivity() {
                         + qib_gs.text)
             // Files are converted one at a time: onCompletenum is both the finished count and the
             // index of the next file, so it must be reset to 0 before the first call.
-            val path = list[onCompletenum]
+            val media = list[onCompletenum]
             FFmpegCommand.runCmd(
-                FFmpegUtils.transformVideo(path.path, savePath),
+                FFmpegUtils.transformVideo(media.path, savePath),
                 callback("视频转码完成", savePath)
             )
             Log.d("8989", "targetPath=$onCompletenum")

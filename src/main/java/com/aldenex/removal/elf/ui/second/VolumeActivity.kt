@@ -39,7 +39,7 @@ class VolumeActivity : AdActivity() {
     /**
      * Starts at the step-4 value, so saving without touching the slider passes 1.0 to FFmpeg.
      */
-    private var reduce = 1.00f
+    private var volumeFactor = 1.00f
     private var targetPath = App.getContext().getAudioPath()
     var isScrollSeekBar = false
     override fun getContentViewId(): Int {
@@ -49,7 +49,7 @@ class VolumeActivity : AdActivity() {
     override fun init() {
         topBar.setTitle("音量放大")
         topBar.addLeftBackImageButton().setOnClickListener { finish() }
-        topBar.addRightTextButton("保存", R.id.top_bar_right_text).setOnClickListener { changevoluem() }
+        topBar.addRightTextButton("保存", R.id.top_bar_right_text).setOnClickListener { changeVolume() }
         // Without the media extra there is nothing to edit, so the screen closes.
         intent.getParcelableExtra<MediaModel>(mediaModel)?.let {
             media = it
@@ -100,12 +100,12 @@ class VolumeActivity : AdActivity() {
         }
         seek_bar_s.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener{
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                getvou(progress)
+                updateVolumeFactor(progress)
                 // The preview uses the same multiplier that the save command later receives.
-                mMediaPlayer.setVolume(reduce,reduce)
+                mMediaPlayer.setVolume(volumeFactor,volumeFactor)
                 // Label follows Kotlin's float text, so 2.00f shows as "2.0x" and 0.75f as
                 // "0.75x".
-                num.text = ""+reduce+"x"
+                num.text = ""+volumeFactor+"x"
             }
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
 
@@ -138,14 +138,14 @@ class VolumeActivity : AdActivity() {
 
 
 
-    fun changevoluem(){
+    fun changeVolume(){
         // Each save writes a new file with a random name, keeping the suffix taken from the source
         // name.
         val outFilePath = App.getContext().getAudioPath()+"/audio_volume_"+ FileUtils.getRandomFileName()+FileUtils.getSuffix(media.name)
         // FFmpeg runs off the main thread, and the callback posts results back to the UI.
         GlobalScope.launch {
             FFmpegCommand.runCmd(
-                    FFmpegUtils.changeVolume(media.path, reduce, outFilePath),
+                    FFmpegUtils.changeVolume(media.path, volumeFactor, outFilePath),
                     callback("音频音量修改", outFilePath))
         }
     }
@@ -188,21 +188,21 @@ class VolumeActivity : AdActivity() {
     }
 
     // Maps the seek bar step to a volume multiplier.
-    fun getvou(num: Int){
+    fun updateVolumeFactor(step: Int){
         // Any step outside 0..10 leaves the previous multiplier in place. Example: step 6 gives
         // 2.00f, step 3 gives 0.75f.
-        when(num){
-            0-> reduce = 0.10f
-            1-> reduce = 0.20f
-            2-> reduce = 0.50f
-            3-> reduce = 0.75f
-            4-> reduce = 1.00f
-            5-> reduce = 1.50f
-            6-> reduce = 2.00f
-            7-> reduce = 2.50f
-            8-> reduce = 3.00f
-            9-> reduce = 3.50f
-            10-> reduce = 4.00f
+        when(step){
+            0-> volumeFactor = 0.10f
+            1-> volumeFactor = 0.20f
+            2-> volumeFactor = 0.50f
+            3-> volumeFactor = 0.75f
+            4-> volumeFactor = 1.00f
+            5-> volumeFactor = 1.50f
+            6-> volumeFactor = 2.00f
+            7-> volumeFactor = 2.50f
+            8-> volumeFactor = 3.00f
+            9-> volumeFactor = 3.50f
+            10-> volumeFactor = 4.00f
         }
     }
 }

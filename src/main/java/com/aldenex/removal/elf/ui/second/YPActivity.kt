@@ -32,26 +32,26 @@ class YPActivity : AdActivity() {
         findViewById<RecyclerView>(R.id.recycler_mine).layoutManager =
             LinearLayoutManager(mActivity)
 
-        findViewById<RecyclerView>(R.id.recycler_mine).adapter = adpter
+        findViewById<RecyclerView>(R.id.recycler_mine).adapter = adapter
         findViewById<QMUIAlphaImageButton>(R.id.qib_sys).setOnClickListener {
             // Only a non-null, non-empty selection continues; otherwise a toast asks the user to
             // select first.
-            adpter.checkModels?.takeIf { it.isNotEmpty() }?.let {
+            adapter.checkModels?.takeIf { it.isNotEmpty() }?.let { models ->
                 var path = ""
-                for (it in it) {
+                for (model in models) {
                     if (TextUtils.isEmpty(path)) {
-                        path = it.path
+                        path = model.path
                     } else {
                         // Paths are joined with a quote-space-quote separator, e.g. a.mp3 and
                         // b.mp3 become "a.mp3' 'b.mp3".
-                        path = path + "' '" + it.path
+                        path = path + "' '" + model.path
                     }
                 }
                 // "size" is the number of selected files, and "savepath" is built from the first
                 // selected file's path.
                 startActivity<FormatZipActivity>(
-                    "path" to path, "size" to it.size,
-                    "savepath" to ThisUtils.getFileNameNoEx(it.get(0).path)
+                    "path" to path, "size" to models.size,
+                    "savepath" to ThisUtils.getFileNameNoEx(models[0].path)
                 )
             } ?: run {
                 Toast.makeText(this, "请先选择", Toast.LENGTH_SHORT).show()
@@ -73,7 +73,7 @@ class YPActivity : AdActivity() {
         finish()
     }
 
-    var adpter = YpAdapter(mutableListOf())
+    var adapter = YpAdapter(mutableListOf())
 
 
     private fun loadyp() {
@@ -82,7 +82,7 @@ class YPActivity : AdActivity() {
             override fun callback(list: ArrayList<MediaModel>?) {
                 // Replaces the list with the loaded audios, then closes the loading dialog opened
                 // at the start of loadyp.
-                adpter.setNewInstance(list)
+                adapter.setNewInstance(list)
                 hideLoading()
             }
         })
