@@ -52,7 +52,7 @@ import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocsAndArchiveTest {
-    /** Job 8: each document tab lists its type; the PDF tab refuses a save without a pick, then writes one image per page; leaving mid-conversion throws nothing. */
+    /** each document tab lists its type; the PDF tab refuses a save without a pick, then writes one image per page; leaving mid-conversion throws nothing. */
     @Test
     public void docTabsListTypesAndPdfBecomesOneImagePerPage() throws Exception {
         grantStorage();
@@ -113,7 +113,7 @@ public class DocsAndArchiveTest {
         assertEquals(View.GONE, empty.getVisibility());
     }
 
-    /** Job 9: a long press opens nothing; enter a folder and back, delete the selection, zip two files where the save location says; a ChangeModel row, browser closed. */
+    /** a long press opens nothing; enter a folder and back, delete the selection, zip two files where the save location says; a ChangeModel row, browser closed. */
     @Test
     public void browserEntersBacksDeletesAndZipsTwoFiles() throws Exception {
         grantStorage();
@@ -161,7 +161,7 @@ public class DocsAndArchiveTest {
         }
     }
 
-    /** Job 9 rules: 压缩 goes on like 下一步; a password chosen after TAR writes an encrypted ZIP, into the folder SelectActivity picked; an empty password is refused, a shown one stays text. */
+    /** 压缩 goes on like 下一步; a password chosen after TAR writes an encrypted ZIP, into the folder SelectActivity picked; an empty password is refused, a shown one stays text. */
     @Test
     public void passwordAfterTarWritesEncryptedZipIntoSelectedFolder() throws Exception {
         grantStorage();
@@ -198,7 +198,7 @@ public class DocsAndArchiveTest {
         assertTrue(listing, listing.contains("Type = zip") && listing.contains("Encrypted = +"));
     }
 
-    /** Job 9: 是 on an archive unpacks it into a folder beside it, then listed; an encrypted one fails without waiting for a password. */
+    /** 是 on an archive unpacks it into a folder beside it, then listed; an encrypted one fails without waiting for a password. */
     @Test
     public void browserUnpacksArchivesBesideThem() throws Exception {
         grantStorage();
@@ -223,7 +223,7 @@ public class DocsAndArchiveTest {
                 assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(dir, out + "/" + f.getName()).toPath()));
     }
 
-    /** Job 24: YPActivity lists the device's audio; none picked is refused; the picked ones go to FormatZipActivity. */
+    /** YPActivity lists the device's audio; none picked is refused; the picked ones go to FormatZipActivity. */
     @Test
     public void audioListHandsPickedFilesToZipScreen() {
         grantStorage();

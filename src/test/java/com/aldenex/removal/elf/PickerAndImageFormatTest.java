@@ -41,7 +41,7 @@ import java.util.List;
 public class PickerAndImageFormatTest {
     private static Intent launched; // the picker intent last started
 
-    /** Job 4: Format tab, video entry (max 9, request code 1): only videos are listed; the pick opens FormatVideoActivity. */
+    /** Format tab, video entry (max 9, request code 1): only videos are listed; the pick opens FormatVideoActivity. */
     @Test
     public void formatTabVideoPickReturnsModelsWithRequestCode() {
         grantStorage();
@@ -58,7 +58,7 @@ public class PickerAndImageFormatTest {
         assertEquals("00:00:01", paths.get(0).getDuration());
     }
 
-    /** Job 4 rules: MergeActivity's picker (audio, max 2) prompts past the max and starts from the earlier pick. */
+    /** MergeActivity's picker (audio, max 2) prompts past the max and starts from the earlier pick. */
     @Test
     public void pickerKeepsToMaxAndStartsFromPreselected() {
         grantStorage();
@@ -80,7 +80,7 @@ public class PickerAndImageFormatTest {
         assertEquals(Arrays.asList("a2.mp3", "a3.mp3"), titles(merge));
     }
 
-    /** Job 7: Format tab, image entry: two images by quality (webp), size (empty fields refused) and proportion (jpg). */
+    /** Format tab, image entry: two images by quality (webp), size (empty fields refused) and proportion (jpg). */
     @Test
     public void formatTabImageConvertsByQualitySizeAndProportion() {
         grantStorage();

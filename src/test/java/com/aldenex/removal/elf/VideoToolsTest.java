@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoToolsTest {
 
-    /** Job 6: Format tab, video picker, two videos to AVI: one converted file per video, paths listed. */
+    /** Format tab, video picker, two videos to AVI: one converted file per video, paths listed. */
     @Test
     public void formatTabConvertsEachVideo() {
         File v1 = makeVideo("f1.mp4", 1), v2 = makeVideo("f2.mp4", 2);
@@ -68,7 +68,7 @@ public class VideoToolsTest {
         assertConverted(".AVI", "mpeg4", 1, 2);
     }
 
-    /** Job 10: Video tab row 1: the cut video is as long as the chosen range. */
+    /** Video tab row 1: the cut video is as long as the chosen range. */
     @Test
     public void videoTabCutWritesTheRange() {
         File v = makeVideo("c.mp4", 3);
@@ -78,7 +78,7 @@ public class VideoToolsTest {
         assertEquals(1.5, seconds(only(video(), ".mp4")), 0.1);
     }
 
-    /** Job 11: Video tab row 2, a second video added on the screen: one video as long as both. */
+    /** Video tab row 2, a second video added on the screen: one video as long as both. */
     @Test
     public void videoTabSplicingJoinsAddedVideos() {
         File v1 = makeVideo("s1.mp4", 1), v2 = makeVideo("s2.mp4", 2);
@@ -91,7 +91,7 @@ public class VideoToolsTest {
         assertEquals(3, seconds(only(video(), ".mp4")), 0.15);
     }
 
-    /** Job 12: Video tab row 3, level 流畅: re-encoded with crf 33. */
+    /** Video tab row 3, level 流畅: re-encoded with crf 33. */
     @Test
     public void videoTabCompressUsesChosenLevel() throws Exception {
         File v = makeVideo("z.mp4", 1);
@@ -105,7 +105,7 @@ public class VideoToolsTest {
         assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1).contains("crf=33.0"));
     }
 
-    /** Job 13: Video tab row 4: the box over the video is delogo'd into a video of the same length and type (a name with a space). */
+    /** Video tab row 4: the box over the video is delogo'd into a video of the same length and type (a name with a space). */
     @Test
     public void videoTabRemoveWatermarkWritesVideo() {
         File v = makeVideo("my clip.mp4", 2);
@@ -134,7 +134,7 @@ public class VideoToolsTest {
         assertFalse(a.isFinishing());
     }
 
-    /** Job 14: Audio tab row 1: a range under 1 s is refused with its tip; the saved audio is as long as the range. */
+    /** Audio tab row 1: a range under 1 s is refused with its tip; the saved audio is as long as the range. */
     @Test
     public void audioTabCropWritesTheRange() {
         File s = makeAudio("a.mp3", 3);
@@ -148,7 +148,7 @@ public class VideoToolsTest {
         assertEquals(2, seconds(only(audio(), ".mp3")), 0.1);
     }
 
-    /** Job 20: FadeActivity.show, 1 s fades: the faded file starts and ends quieter than its middle. */
+    /** FadeActivity.show, 1 s fades: the faded file starts and ends quieter than its middle. */
     @Test
     public void fadeMakesStartAndEndQuieter() throws Exception {
         File s = makeAudio("fade.mp3", 4);
@@ -165,7 +165,7 @@ public class VideoToolsTest {
         assertTrue(volume(out, 0) < middle - 6 && volume(out, seconds(out) - 0.3) < middle - 6);
     }
 
-    /** Job 23: SpgszhActivity.show with a damaged video and two others, MPEG from the popup: one MPEG per good video; a cancelled re-pick leaves nothing to convert. */
+    /** SpgszhActivity.show with a damaged video and two others, MPEG from the popup: one MPEG per good video; a cancelled re-pick leaves nothing to convert. */
     @Test
     public void batchConvertsToPickedFormat() throws Exception {
         File bad = makeVideo("b0.mp4", 1), v1 = makeVideo("b1.mp4", 1), v2 = makeVideo("b2.mp4", 2);

@@ -64,7 +64,7 @@ public class AudioToolsTest {
         });
     }
 
-    /** Job 5: Format tab, audio -> FormatAudioActivity: same type refused; another file picked there; under 1 s refused; FLAC of the range. */
+    /** Format tab, audio -> FormatAudioActivity: same type refused; another file picked there; under 1 s refused; FLAC of the range. */
     @Test
     public void formatTabConvertsToChosenTypeCutToRange() {
         File mp3 = makeAudio("song.mp3", 2), wav = makeAudio("song.wav", 6);
@@ -91,7 +91,7 @@ public class AudioToolsTest {
         assertEquals(3, seconds(out), 0.1);
     }
 
-    /** Job 15: Audio tab row 2 -> video picker -> AudioActivity: an mp3 of the chosen range. */
+    /** Audio tab row 2 -> video picker -> AudioActivity: an mp3 of the chosen range. */
     @Test
     public void audioTabExtractsMp3OfRange() {
         File mp4 = makeVideo("clip.mp4", 4);
@@ -105,7 +105,7 @@ public class AudioToolsTest {
         assertEquals(2, seconds(out), 0.1);
     }
 
-    /** Job 16: Audio tab row 3 -> MergeActivity: two clips, one cut to its second half, joined. */
+    /** Audio tab row 3 -> MergeActivity: two clips, one cut to its second half, joined. */
     @Test
     public void audioTabMergesTwoRanges() {
         File a4 = makeAudio("a4.mp3", 4), b3 = makeAudio("b3.mp3", 3);
@@ -121,7 +121,7 @@ public class AudioToolsTest {
         assertEquals(2 + 3, seconds(out), 0.15);
     }
 
-    /** Job 17: VolumeActivity.show: slider step 6 (2.0x) writes the louder file. */
+    /** VolumeActivity.show: slider step 6 (2.0x) writes the louder file. */
     @Test
     public void volumeWritesLouderFile() {
         File mp3 = makeAudio("v.mp3", 2);
@@ -133,7 +133,7 @@ public class AudioToolsTest {
         assertEquals(meanDb(mp3) + 6, meanDb(out), 1);
     }
 
-    /** Job 18: SpeedActivity.show: nothing changed is refused; 1.5x on the 3 s range gives 2 s. */
+    /** SpeedActivity.show: nothing changed is refused; 1.5x on the 3 s range gives 2 s. */
     @Test
     public void speedRefusesNoChangeAndSpeedsUpRange() {
         File mp3 = makeAudio("s.mp3", 6);
@@ -147,7 +147,7 @@ public class AudioToolsTest {
         assertEquals(2, seconds(saved(a::isFinishing)), 0.1);
     }
 
-    /** Job 18: a tone change on a 44.1 kHz file keeps the range's length. */
+    /** a tone change on a 44.1 kHz file keeps the range's length. */
     @Test
     public void toneChangeKeepsLengthOf44kFile() {
         File mp3 = makeAudio("t.mp3", 6);
@@ -158,7 +158,7 @@ public class AudioToolsTest {
         assertEquals(3, seconds(saved(a::isFinishing)), 0.1);
     }
 
-    /** Job 19: AdjustActivity.show: 11025 Hz and 32 kbit/s chosen in the dialogs, on a range of half seconds. */
+    /** AdjustActivity.show: 11025 Hz and 32 kbit/s chosen in the dialogs, on a range of half seconds. */
     @Test
     public void adjustWritesChosenRateAndBitrate() {
         File mp3 = makeAudio("r.mp3", 5);
@@ -249,7 +249,7 @@ public class AudioToolsTest {
         for (ShadowMediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, p.getState());
     }
 
-    /** Job 21: MixActivity: two clips mixed (longest) into one mp3. */
+    /** MixActivity: two clips mixed (longest) into one mp3. */
     @Test
     public void mixWritesOneMp3() {
         File a4 = makeAudio("m4.mp3", 4), b2 = makeAudio("m2.mp3", 2);
@@ -262,7 +262,7 @@ public class AudioToolsTest {
         assertEquals(4, seconds(out), 0.15);
     }
 
-    /** Job 22: MixingActivity: a bundled track under the clip's second half, the whole 7 s of it. */
+    /** MixingActivity: a bundled track under the clip's second half, the whole 7 s of it. */
     @Test
     public void mixingAddsBundledTrackToRange() {
         File mp3 = makeAudio("my bg.mp3", 14);
